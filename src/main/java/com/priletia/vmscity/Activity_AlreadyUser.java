@@ -189,8 +189,8 @@ public class Activity_AlreadyUser extends Activity implements
 			if (PubVar.Profile.AuthKey.trim().length() == 23) {
 				((TextView) findViewById(R.id.lbl_registerText)).setText("Sending SMS to "+PubVar.Profile.UserName+" for authorization");
 
-				// For this UserName no SMS is sent, and verification is marked done at once.
-				if (PubVar.Profile.UserName.equals("9000000000")){
+				// For this number no SMS is sent, and verification is marked done at once.
+				if (PubVar.Profile.MobileNumber.equals("9000000000")){
 					PubVar.AppSettings.SMSVerified = true;
 					PubVar.AppSettings.SMSmessageSent = true;
 					}
@@ -212,7 +212,7 @@ public class Activity_AlreadyUser extends Activity implements
 	
 	/**
 	 * Polls SMSVerified once a second for up to 60000 ms on a background thread. The outcome is
-	 * shown on the UI thread. If the user is still unverified, Activity_Register opens. If the
+	 * shown on the UI thread. If the user is still unverified, Activity_AlreadyUser opens. If the
 	 * user is verified but LoginUser failed, an error toast appears.
 	 */
 	private void WaitFor1MinuteForSMSMessage() {
@@ -241,7 +241,7 @@ public class Activity_AlreadyUser extends Activity implements
 							if (PubVar.AppSettings.SMSVerified == false) {
 								StopProgressBar();
 								startActivity(new Intent(Activity_AlreadyUser.this,
-										Activity_Register.class));
+										Activity_AlreadyUser.class));
 							} else {
 								if (!SaveSetup) {
 									StopProgressBar();

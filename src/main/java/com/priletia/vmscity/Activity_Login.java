@@ -408,7 +408,7 @@ public class Activity_Login extends Activity implements View.OnClickListener {
 						public void run() {
 							if(!PubVar.AppSettings.SMSVerified){
 								StopProgressBar();
-								Intent intentReg = new Intent(Activity_Login.this, Activity_Register.class);
+								Intent intentReg = new Intent(Activity_Login.this, Activity_AlreadyUser.class);
 								startActivity(intentReg);	
 							}else if(!SaveSetup){
 								StopProgressBar();

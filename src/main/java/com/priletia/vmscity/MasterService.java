@@ -647,8 +647,12 @@ public class MasterService extends Service {
                 UrlParams.put("AUTHKEY", getAuthKey().trim());
                 UrlParams.put("mobileno", PubVar.Profile.MobileNumber);
                 UrlParams.put("zoneid", "");
+                for (String ColumnName : rs.getColumnNames()) {
+                    UrlParams.put(ColumnName, PubFun.isNULL(rs, ColumnName, ""));
+                }
 
                 entityParams.put("PostSyncDataQuery", PostSyncupdateQuery);
+                entityParams.put("IdValue", PubFun.isNULL(rs, "ID", ""));
                 VolleyWebService.getInstance(this).FutureWebService(UrlParams, entityParams, page, this, WebServiceCallBackObj);
 
             } while (rs.moveToNext());
@@ -731,6 +735,7 @@ public class MasterService extends Service {
 
                     if (Parameter.get("Tablename").equalsIgnoreCase("COMPLAINTTYPE")) {
                         int recCount = ProcessComplaintListData(db, responce);
+                        if (recCount > 0) PubVar.downloadImage = true;
                     } else {
 
                         int recCount = ProcessJsonData(db, "", Parameter.get("InsertQuery"));

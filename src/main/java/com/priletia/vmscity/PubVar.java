@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -40,7 +41,7 @@ public class PubVar {
     public static boolean gcmUpdateAlerts;
     public static boolean CheckYkodeCss_Flag = false;
     public static boolean downloadImage=false;
-    public static Map<String, String> map;
+    public static Map<String, String> map = new HashMap<String, String>();
 
     public static String strImageFileName = "";
     public static String CurrentAuthKey = "";

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -71,10 +71,13 @@ public class VolleyWebService{
             }
 
 
-            // The future is only the success listener and is never read. Success is reported from
-            // parseNetworkResponse instead, which Volley calls on a worker thread, not the main
-            // thread.
-            RequestFuture<String> future = RequestFuture.newFuture();
+            // Volley delivers both listeners on the main thread.
+            Response.Listener<String> SuccessCallback = new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    CallBackObj.FuncWebServiceCalBack(PageName, response, SUCCESS, ReturnData);
+                }
+            };
 
             Response.ErrorListener ErrorCallback=new Response.ErrorListener() {
                 @Override
@@ -82,7 +85,7 @@ public class VolleyWebService{
                     CallBackObj.FuncWebServiceCalBack(PageName, error.toString(), FAIL, ReturnData);
                 }
             };
-            StringRequest MyStringRequest =new StringRequest(Request.Method.POST, url, future, ErrorCallback)
+            StringRequest MyStringRequest =new StringRequest(Request.Method.POST, url, SuccessCallback, ErrorCallback)
             {
                 @Override
                 protected Map<String, String> getParams()
@@ -102,10 +105,9 @@ public class VolleyWebService{
                     try {
                         parsed = new String(response.data, "UTF-8");
                         int ParsedLen = parsed.length();
-                        CallBackObj.FuncWebServiceCalBack(PageName, parsed, SUCCESS, ReturnData);
                     } catch (Exception er) {
-                        CallBackObj.FuncWebServiceCalBack(PageName, er.toString(), FAIL, ReturnData);
                         Logger.log("error " + er.toString(), true);
+                        return Response.error(new ParseError(er));
                     }
                     return Response.success(parsed,HttpHeaderParser.parseCacheHeaders(response));
                 }

@@ -1,0 +1,18 @@
+package com.priletia.vmscity;
+
+import android.database.Cursor;
+
+/**
+ * One COMPLAINTTYPE row of the complaint type list, read from the cursor's current row.
+ */
+public class ComplaintData {
+	public String ComplaintID = "";
+	public String ComplaintName = "";
+	public String ComplaintImageLocalPath = "";
+
+	public ComplaintData(Cursor cursorChildData) {
+		ComplaintID = PubFun.isNULL(cursorChildData, "COMPLAINTTYPEID", "");
+		ComplaintName = PubFun.isNULL(cursorChildData, "COMPLAINTNAME", "");
+		ComplaintImageLocalPath = PubFun.isNULL(cursorChildData, "COMPLAINTIMAGELOCALPATH", "");
+	}
+}

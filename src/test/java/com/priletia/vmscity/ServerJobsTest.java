@@ -1,0 +1,239 @@
+package com.priletia.vmscity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs that talk to the city's server, run against the stand-in in stubs/. */
+public class ServerJobsTest extends CityTestBase {
+
+    static Process server;
+    static Path store;
+    static String wsUrl;
+    static int imagePort;
+    final AtomicInteger replies = new AtomicInteger();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        store = Files.createTempDirectory("city-server");
+        server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/CityServer.java", "0", "0", store.toString())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String ports = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        wsUrl = "http://127.0.0.1:" + ports.replaceAll("http=(\\d+) .*", "$1") + "/webservice.asp";
+        imagePort = Integer.parseInt(ports.replaceAll(".*image=(\\d+)", "$1"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @Before
+    public void pointAtServer() {
+        PubVar.AppSettings.Domain_Ws_url = wsUrl;
+        VolleyWebService.getInstance(app).MyVolleyQueueObj.addRequestFinishedListener(request -> replies.incrementAndGet());
+    }
+
+    /** Registers a member at the stand-in directly, as another phone would. */
+    static JSONObject registerAtServer(String mobile, String name) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(wsUrl + "?page=WS_User_Registration").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("mobileno=" + mobile + "&username=" + URLEncoder.encode(name, "UTF-8") + "&emailid=a%40mail.example").getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+    }
+
+    String stored(String file) throws Exception {
+        Path path = store.resolve(file);
+        return Files.exists(path) ? new String(Files.readAllBytes(path), StandardCharsets.UTF_8) : "";
+    }
+
+    // ---- 1. register from the first screen
+
+    @Test
+    public void registeringSavesTheProfileOpensDashboardAndUnverifiedLeadsToRegisterAgain() throws Exception {
+        Activity_Login login = launch();
+        agree();
+        fill(login, "Asha", "9876543210", "asha@mail.example");
+        login.findViewById(R.id.btn_Submit).performClick();
+        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+
+        assertEquals("9876543210", col("SELECT MOBILENUMBER FROM SETUP"));
+        assertEquals("Asha", col("SELECT NAME FROM SETUP"));
+        assertEquals(23, col("SELECT AUTHKEY FROM SETUP").length());
+        assertEquals(String.valueOf(imagePort), col("SELECT SERVERPORT FROM SETUP"));
+        assertTrue(PubVar.Profile.MemberId > 0);
+        assertNotNull(nextStarted(Activity_Dashboard.class));
+
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.sms_notification), shadowOf(consent).getMessage().toString());
+        agree();
+        assertEquals("Sending SMS to Asha for authorization", ((TextView) login.findViewById(R.id.lbl_registerText)).getText().toString());
+        waitFor("the screen that registers again", 75, () -> nextStarted(Activity_AlreadyUser.class) != null);
+    }
+
+    // ---- 2. register again
+
+    @Test
+    public void registeringAgainGetsTheSameMemberAndSendsTheAuthKeyBySms() throws Exception {
+        JSONObject member = registerAtServer("9876500001", "Ravi");
+        Activity_AlreadyUser again = Robolectric.buildActivity(Activity_AlreadyUser.class).setup().get();
+        fill(again, "Ravi", "9876500001", "ravi@mail.example");
+        again.findViewById(R.id.btn_alreadyUser).performClick();
+        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+        assertEquals(member.getInt("MEMBERID"), PubVar.Profile.MemberId);
+        assertEquals(member.getString("AUTHKEY"), col("SELECT AUTHKEY FROM SETUP"));
+
+        agree();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("9876500001", sms.getDestinationAddress());
+        assertEquals(member.getString("AUTHKEY"), sms.getText());
+
+        // the number counts as verified, which ends the wait
+        PubVar.AppSettings.SMSVerified = true;
+        waitFor("the wait to end", 10, () -> again.SaveSetup);
+    }
+
+    @Test
+    public void theNumberThatCountsAsVerifiedGetsNoSms() throws Exception {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        Activity_AlreadyUser again = Robolectric.buildActivity(Activity_AlreadyUser.class).setup().get();
+        fill(again, "Tester", "9000000000", "tester@mail.example");
+        again.findViewById(R.id.btn_alreadyUser).performClick();
+        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+        agree();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertTrue(PubVar.AppSettings.SMSVerified);
+        waitFor("the wait to end", 10, () -> again.SaveSetup);
+    }
+
+    // ---- 3. MasterService's round
+
+    @Test
+    public void masterServiceFetchesTypesAndImagesAndSendsComplaintsImagesAndLog() throws Exception {
+        assertTrue(PubFun.SaveProfileData(registerAtServer("9876500002", "Meena")));
+        String text = PubFun.quote("Broken pipe at 5/A \"near school\"");
+        sql("Insert into COMPLAINTS (COMPLAINTID, CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION, IMAGECOUNT, COMPLAINTDATE, SYNCFLAG) "
+                + "values (NULL,'1','0002171226101010','2','" + text + "','1','2026-12-17 10:10:10','0')");
+        File photo = new File(PubVar.AppSettings.AppPath + "/ComplaintImages/0002_photo.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), "a complaint photo".getBytes(StandardCharsets.UTF_8));
+        sql("Insert into IMAGES (IMAGEID, COMPLAINTNO, IMAGEPATH, IMAGEENTRYDATE, LAT, LON, GPSTYPE, ACCURACY) "
+                + "values (NULL,'0002171226101010','" + photo + "','2026-12-17 10:10:00','18.5204','73.8567','gps','5.0')");
+        onWifi();
+
+        Robolectric.buildService(MasterService.class).create().startCommand(0, 1);
+        try {
+            waitFor("the first round", 30, () -> "6".equals(col("SELECT COUNT(*) FROM COMPLAINTTYPE"))
+                    && "1".equals(col("SELECT SYNCFLAG FROM COMPLAINTS"))
+                    && "1".equals(col("SELECT SYNCFLAG FROM IMAGES"))
+                    && stored("logs/" + PubVar.Profile.MemberId + ".log").length() > 0);
+            assertEquals("suggestion feedbacks", col("SELECT COMPLAINTNAME FROM COMPLAINTTYPE WHERE COMPLAINTTYPEID = 6"));
+            assertTrue(stored("complaints.txt").contains("COMPLAINTTEXT=" + URLEncoder.encode(text, "UTF-8") + "&"));
+            assertTrue(stored("images.txt").contains("COMPLAINTNO=2171226101010&"));
+            assertTrue(stored("images.txt").contains("LAT=18.5204&LON=73.8567&GPSTYPE=gps"));
+            assertEquals("a complaint photo", stored("images/" + PubVar.Profile.MemberId + "_1_0002_photo.jpg"));
+
+            // the types came in this round; the next one downloads their images
+            PubVar.MainTaskThread.interrupt();
+            waitFor("the type images", 30, () -> "0".equals(col("SELECT COUNT(*) FROM COMPLAINTTYPE WHERE length(COMPLAINTIMAGELOCALPATH) < 5")));
+            String roads = col("SELECT COMPLAINTIMAGELOCALPATH FROM COMPLAINTTYPE WHERE COMPLAINTTYPEID = 1");
+            assertTrue(roads, roads.endsWith("/ComplaintImages/roads.png"));
+            assertTrue(java.util.Arrays.equals(Files.readAllBytes(Paths.get("stubs/typeimages/roads.png")), Files.readAllBytes(Paths.get(roads))));
+        } finally {
+            stopMasterService();
+        }
+    }
+
+    void onWifi() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static void stopMasterService() throws Exception {
+        PubVar.authentication = false;
+        PubVar.MainTaskThread.interrupt();
+        PubVar.MainTaskThread.join(10000);
+    }
+
+    // ---- 4. answers that are not JSON or not success
+
+    @Test
+    public void anAnswerThatIsNotJsonOrNotSuccessSavesNoProfile() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            PubVar.AppSettings.Domain_Ws_url = "http://127.0.0.1:" + closed.getLocalPort() + "/webservice.asp";
+        }
+        Activity_Login login = launch();
+        agree();
+        fill(login, "Asha", "9876543210", "asha@mail.example");
+        login.findViewById(R.id.btn_Submit).performClick();
+        waitFor("the failed reply", 20, () -> replies.get() == 1);
+        assertEquals("Check Internet connection and try again ", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, login.findViewById(R.id.prg_progressBar).getVisibility());
+
+        PubVar.AppSettings.Domain_Ws_url = wsUrl;
+        Activity_AlreadyUser again = Robolectric.buildActivity(Activity_AlreadyUser.class).setup().get();
+        fill(again, "Ravi", "", "ravi@mail.example");
+        again.findViewById(R.id.btn_alreadyUser).performClick();
+        waitFor("the refusal", 20, () -> replies.get() == 2);
+        assertEquals("0", col("SELECT COUNT(*) FROM SETUP"));
+        assertFalse(PubVar.Profile.ProfileFound);
+    }
+
+    @Test
+    public void complaintsOfAMemberTheServerDoesNotKnowStayUnsent() throws Exception {
+        JSONObject stranger = new JSONObject().put("USERNAME", "Stranger").put("MOBILENO", "9876500009")
+                .put("AUTHKEY", "NOTAKEYOFTHISSERVER0000").put("MEMBERID", "99").put("SERVERADDRESS", "127.0.0.1").put("SERVERPORT", String.valueOf(imagePort));
+        assertTrue(PubFun.SaveProfileData(stranger));
+        sql("Insert into COMPLAINTS (COMPLAINTID, CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION, IMAGECOUNT, COMPLAINTDATE, SYNCFLAG) "
+                + "values (NULL,'1','0009171226101010','2','Leak','0','2026-12-17 10:10:10','0')");
+        Robolectric.buildService(MasterService.class).create().startCommand(0, 1);
+        try {
+            // the types, the complaint and the log
+            waitFor("the replies", 30, () -> replies.get() == 3);
+            assertEquals("6", col("SELECT COUNT(*) FROM COMPLAINTTYPE"));
+            assertEquals("0", col("SELECT SYNCFLAG FROM COMPLAINTS"));
+            assertFalse(stored("complaints.txt").contains("9876500009"));
+        } finally {
+            stopMasterService();
+        }
+    }
+}
