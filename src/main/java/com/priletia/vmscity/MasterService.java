@@ -735,6 +735,7 @@ public class MasterService extends Service {
 
                     if (Parameter.get("Tablename").equalsIgnoreCase("COMPLAINTTYPE")) {
                         int recCount = ProcessComplaintListData(db, responce);
+                        // new types get their images in the next round
                         if (recCount > 0) PubVar.downloadImage = true;
                     } else {
 
