@@ -121,7 +121,7 @@ public class Activity_Login extends Activity implements View.OnClickListener {
 
 
 	/*************************************************************************************************************************************************************************
-	 * FUNCTION			:	STORES THE AUTH KEY AND USER NAME FROM THE REGISTRATION RESPONSE AND WAITS FOR SMS VERIFICATION
+	 * FUNCTION			:	STORES THE AUTH KEY AND USER NAME FROM THE REGISTRATION RESPONSE, SENDS THE KEY BY SMS AND WAITS FOR SMS VERIFICATION
 	 *************************************************************************************************************************************************************************/	
 	private void sendSms() {
 		try{
@@ -135,8 +135,10 @@ public class Activity_Login extends Activity implements View.OnClickListener {
 				if(PubVar.Profile.MobileNumber.equals("5550000000")){
 					PubVar.AppSettings.SMSVerified=true;
 					PubVar.AppSettings.SMSmessageSent=true;
-				}	else			
+				}	else{
+					PubFun.SendSMS(PubVar.Profile.AuthKey,PubVar.Profile.MobileNumber);
 					PubVar.AppSettings.SMSmessageSent=true;
+				}
 			}else{
 				Logger.Console("[Login] *MESSAGE* FOR $TryRegister$ :: Authkey length is invalid must be 23 characters long");
 			}

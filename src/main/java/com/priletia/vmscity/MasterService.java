@@ -948,7 +948,7 @@ public class MasterService extends Service {
         @Override
         public void FuncWebServiceCalBack(String tag, String responce, int statuscode, Map<String, String> Parameter) {
 
-            if (tag.equalsIgnoreCase("SendSmsBulk" + "@#")) {
+            if (tag.equalsIgnoreCase("ws_App_logdata")) {
                 try {
                     if (responce.equalsIgnoreCase("success")) {
                         File file = new File(PubVar.AppSettings.AppLogFilePath);

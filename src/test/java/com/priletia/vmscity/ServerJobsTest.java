@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.SmsManager;
@@ -109,6 +110,54 @@ public class ServerJobsTest extends CityTestBase {
         waitFor("the screen that registers again", 75, () -> nextStarted(Activity_AlreadyUser.class) != null);
     }
 
+    @Test
+    public void registeringFromTheFirstScreenSendsTheKeyAndItsReturnVerifiesTheNumber() throws Exception {
+        Activity_Login login = launch();
+        agree();
+        fill(login, "Kiran", "9876500003", "kiran@mail.example");
+        login.findViewById(R.id.btn_Submit).performClick();
+        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+        agree();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("9876500003", sms.getDestinationAddress());
+        assertEquals(col("SELECT AUTHKEY FROM SETUP"), sms.getText());
+
+        smsArrives("9876500003", sms.getText());
+        waitFor("the wait to end", 10, () -> login.SaveSetup);
+        Thread.sleep(1000);
+        idle();
+        assertNull(nextStarted(Activity_AlreadyUser.class));
+    }
+
+    /** The phone's part: an SMS-DELIVER PDU in 7-bit text (letters, digits and spaces only) arrives. */
+    void smsArrives(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0x00); // protocol id
+        pdu.write(0x00); // default alphabet
+        pdu.write(new byte[] {0x62, 0x21, 0x71, 0x01, 0x01, 0x01, 0x00}, 0, 7); // 2026-12-17 10:10:10
+        pdu.write(text.length());
+        byte[] septets = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7 % 8, at = i * 7 / 8;
+            septets[at] |= text.charAt(i) << bit;
+            if (bit > 1) {
+                septets[at + 1] |= text.charAt(i) >> (8 - bit);
+            }
+        }
+        pdu.write(septets, 0, septets.length);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
+        idle();
+    }
+
     // ---- 2. register again
 
     @Test
@@ -126,8 +175,10 @@ public class ServerJobsTest extends CityTestBase {
         assertEquals("9876500001", sms.getDestinationAddress());
         assertEquals(member.getString("AUTHKEY"), sms.getText());
 
-        // the number counts as verified, which ends the wait
-        PubVar.AppSettings.SMSVerified = true;
+        // another SMS changes nothing; the key coming back ends the wait
+        smsArrives("9876500001", "Your parcel arrives today");
+        assertFalse(PubVar.AppSettings.SMSVerified);
+        smsArrives("9876500001", member.getString("AUTHKEY"));
         waitFor("the wait to end", 10, () -> again.SaveSetup);
     }
 
@@ -158,13 +209,17 @@ public class ServerJobsTest extends CityTestBase {
         sql("Insert into IMAGES (IMAGEID, COMPLAINTNO, IMAGEPATH, IMAGEENTRYDATE, LAT, LON, GPSTYPE, ACCURACY) "
                 + "values (NULL,'0002171226101010','" + photo + "','2026-12-17 10:10:00','18.5204','73.8567','gps','5.0')");
         onWifi();
+        Logger.log("a line before the round", false);
 
         Robolectric.buildService(MasterService.class).create().startCommand(0, 1);
         try {
             waitFor("the first round", 30, () -> "6".equals(col("SELECT COUNT(*) FROM COMPLAINTTYPE"))
                     && "1".equals(col("SELECT SYNCFLAG FROM COMPLAINTS"))
                     && "1".equals(col("SELECT SYNCFLAG FROM IMAGES"))
-                    && stored("logs/" + PubVar.Profile.MemberId + ".log").length() > 0);
+                    && stored("logs/" + PubVar.Profile.MemberId + ".log").contains("a line before the round"));
+            // the server took the log, so the phone's copy goes
+            waitFor("the log file to be cleared", 10, () -> !new String(Files.readAllBytes(Paths.get(PubVar.AppSettings.AppLogFilePath)),
+                    StandardCharsets.UTF_8).contains("a line before the round"));
             assertEquals("suggestion feedbacks", col("SELECT COMPLAINTNAME FROM COMPLAINTTYPE WHERE COMPLAINTTYPEID = 6"));
             assertTrue(stored("complaints.txt").contains("COMPLAINTTEXT=" + URLEncoder.encode(text, "UTF-8") + "&"));
             assertTrue(stored("images.txt").contains("COMPLAINTNO=2171226101010&"));
