@@ -88,12 +88,18 @@ public class ServerJobsTest extends CityTestBase {
 
     // ---- 1. register from the first screen
 
-    @Test
-    public void registeringSavesTheProfileOpensDashboardAndUnverifiedLeadsToRegisterAgain() throws Exception {
+    /** Starts the app, agrees to the terms and sends the registration form. */
+    Activity_Login submitFirstScreen(String name, String mobile) throws Exception {
         Activity_Login login = launch();
         agree();
-        fill(login, "Asha", "9876543210", "asha@mail.example");
+        fill(login, name, mobile, name.toLowerCase() + "@mail.example");
         login.findViewById(R.id.btn_Submit).performClick();
+        return login;
+    }
+
+    @Test
+    public void registeringSavesTheProfileOpensDashboardAndUnverifiedLeadsToRegisterAgain() throws Exception {
+        Activity_Login login = submitFirstScreen("Asha", "9876543210");
         waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
 
         assertEquals("9876543210", col("SELECT MOBILENUMBER FROM SETUP"));
@@ -112,10 +118,7 @@ public class ServerJobsTest extends CityTestBase {
 
     @Test
     public void registeringFromTheFirstScreenSendsTheKeyAndItsReturnVerifiesTheNumber() throws Exception {
-        Activity_Login login = launch();
-        agree();
-        fill(login, "Kiran", "9876500003", "kiran@mail.example");
-        login.findViewById(R.id.btn_Submit).performClick();
+        Activity_Login login = submitFirstScreen("Kiran", "9876500003");
         waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
         agree();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
@@ -256,10 +259,7 @@ public class ServerJobsTest extends CityTestBase {
         try (ServerSocket closed = new ServerSocket(0)) {
             PubVar.AppSettings.Domain_Ws_url = "http://127.0.0.1:" + closed.getLocalPort() + "/webservice.asp";
         }
-        Activity_Login login = launch();
-        agree();
-        fill(login, "Asha", "9876543210", "asha@mail.example");
-        login.findViewById(R.id.btn_Submit).performClick();
+        Activity_Login login = submitFirstScreen("Asha", "9876543210");
         waitFor("the failed reply", 20, () -> replies.get() == 1);
         assertEquals("Check Internet connection and try again ", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, login.findViewById(R.id.prg_progressBar).getVisibility());
