@@ -98,7 +98,7 @@ public class Activity_AlreadyUser extends Activity implements
 
 	/**
 	 * A null object means the reply was not JSON, for example with no connection. A result other
-	 * than "success" is ignored.
+	 * than "success" shows an error.
 	 */
 	private void TryRegisterCallBack(String Response, int statusCode) {
 		
@@ -117,25 +117,25 @@ public class Activity_AlreadyUser extends Activity implements
 					.equals("success")) {
 
 				// From here on RegisterObj holds only the "data" object, and that is what
-				// LoginUser saves.
+				// LoginUser saves once the SMS verifies the number.
 				RegisterObj = PubFun.GetJsonObject(RegisterObj, "data");
-
-				LoginUser();
 
 				if (RegisterObj == null) {
 						
 					Toast.makeText(this,
 							"Step 2 Registeration error, contact support on 022-00000000",
 							Toast.LENGTH_LONG).show();
+					StopProgressBar();
 					
 				} else {
-
-					if (PubFun.SaveProfileData(RegisterObj) == true)
-						StartHomeIntent();
 
 					showMessage();
 					
 				}
+			} else {
+				Toast.makeText(this, "Error Registering account please try again",
+						Toast.LENGTH_LONG).show();
+				StopProgressBar();
 			}
 
 		} catch (Exception e) {
@@ -182,6 +182,8 @@ public class Activity_AlreadyUser extends Activity implements
 
 	private void sendSms() {
 		try {
+			PubVar.Profile.AuthKey = PubFun.GetJsonStr(RegisterObj, "AUTHKEY").trim();
+			PubVar.Profile.UserName = PubFun.GetJsonStr(RegisterObj, "USERNAME").trim();
 			PubVar.AppSettings.SMSmessageSent = false;
 
 			// Only a 23-character key leads to an SMS. With any other length the wait below still
@@ -189,15 +191,8 @@ public class Activity_AlreadyUser extends Activity implements
 			if (PubVar.Profile.AuthKey.trim().length() == 23) {
 				((TextView) findViewById(R.id.lbl_registerText)).setText("Sending SMS to "+PubVar.Profile.UserName+" for authorization");
 
-				// For this number no SMS is sent, and verification is marked done at once.
-				if (PubVar.Profile.MobileNumber.equals("9000000000")){
-					PubVar.AppSettings.SMSVerified = true;
-					PubVar.AppSettings.SMSmessageSent = true;
-					}
-				else {
-					PubFun.SendSMS(PubVar.Profile.AuthKey,PubVar.Profile.MobileNumber);
-					PubVar.AppSettings.SMSmessageSent = true;
-				}
+				PubFun.SendSMS(PubVar.Profile.AuthKey,PubVar.Profile.MobileNumber);
+				PubVar.AppSettings.SMSmessageSent = true;
 			
 			} else
 				Logger.Console("[Login] *MESSAGE* FOR $TryRegister$ :: Authkey length is invalid must be 23 characters long");

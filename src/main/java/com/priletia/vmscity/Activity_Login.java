@@ -131,14 +131,8 @@ public class Activity_Login extends Activity implements View.OnClickListener {
 			PubVar.AppSettings.SMSmessageSent=false;	
 			if(PubVar.Profile.AuthKey.trim().length()==23){
 				((TextView)findViewById(R.id.lbl_registerText)).setText("Sending SMS to " +PubVar.Profile.UserName+ " for authorization");		        	 
-				// This number is treated as already verified
-				if(PubVar.Profile.MobileNumber.equals("5550000000")){
-					PubVar.AppSettings.SMSVerified=true;
-					PubVar.AppSettings.SMSmessageSent=true;
-				}	else{
-					PubFun.SendSMS(PubVar.Profile.AuthKey,PubVar.Profile.MobileNumber);
-					PubVar.AppSettings.SMSmessageSent=true;
-				}
+				PubFun.SendSMS(PubVar.Profile.AuthKey,PubVar.Profile.MobileNumber);
+				PubVar.AppSettings.SMSmessageSent=true;
 			}else{
 				Logger.Console("[Login] *MESSAGE* FOR $TryRegister$ :: Authkey length is invalid must be 23 characters long");
 			}
@@ -276,17 +270,18 @@ public class Activity_Login extends Activity implements View.OnClickListener {
 			}
 			if(PubFun.GetJsonStr(RegisterObj,"result").equals("success"))
 			{                                      
+				// The profile is saved and the dashboard opened only once the SMS verifies the number
 				RegisterObj = PubFun.GetJsonObject(RegisterObj,"data");
-				LoginUser();
 				if (RegisterObj == null) {
 					Toast.makeText(this, "Step 2 Registeration error, contact support on 000-55501234",Toast.LENGTH_LONG).show();
+					StopProgressBar();
 					return;
 				} else {
-					if(PubFun.SaveProfileData(RegisterObj)){
-						StartHomeIntent();
-					}
 					showMessage();	
 				}
+			}else{
+				Toast.makeText(this, "Error Registering account please try again",Toast.LENGTH_LONG).show();
+				StopProgressBar();
 			}
 
 		}catch(Exception e)

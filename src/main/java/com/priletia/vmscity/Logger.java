@@ -79,16 +79,17 @@ public class Logger   {
 				SMSLOG.createNewFile(); 
 			}
 			
+			BufferedWriter buf = null;
 			try
 			{
-				BufferedWriter buf = new BufferedWriter(new FileWriter(SMSLOG, true)); 
+				buf = new BufferedWriter(new FileWriter(SMSLOG, true)); 
 				buf.append(PubFun.GetCurrentDateTime() + ": " + text + "\n");
 				buf.close();
 			}
 			catch(Exception fileerror)
 			{
 				Console("File Write Error. " + fileerror.toString() + "\n" + text);
-				
+				try { if (buf != null) buf.close(); } catch (Exception closeerror) {}
 			}
 			
 		}

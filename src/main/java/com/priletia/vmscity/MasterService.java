@@ -60,15 +60,16 @@ public class MasterService extends Service {
             "where COMPLAINTTYPEID = '%%COMPLAINTTYPEID%%' ";
     final String ComcplaintUpload = "SELECT COMPLAINTID AS ID ,  CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION as COMPLAINTTEXT, IMAGECOUNT, COMPLAINTDATE FROM COMPLAINTS WHERE SYNCFLAG= '0' ";
     final String ComplaintUploadPostSync = "UPDATE COMPLAINTS SET SYNCFLAG = '1' WHERE COMPLAINTID = '%%ID%%'";
-    final String ComplaintUploadWithImage = "SELECT " +
+    // Built at each round, so the profile the worker loads and the upload time are current
+    String ComplaintUploadWithImage() { return "SELECT " +
             "'SP_mycity_img' AS SPNAME, IMAGEID AS ID," +
             "'" + PubVar.Profile.MemberId + "'" + " AS USERID," +
             "'" + PubVar.Profile.AuthKey + "'" + " AS AUTHKEY, IMAGEPATH AS PATH," +
             " IMAGEENTRYDATE, LAT, LON, GPSTYPE,ACCURACY," +
             "'" + PubVar.Profile.MobileNumber + "'" + " AS MOBILENO, COMPLAINTNO " +
             "FROM IMAGES " +
-            "WHERE SYNCFLAG='0' and LENGTH(IMAGEPATH)>0 ";
-    final String ComplaintUploadWithImagePostSync = "UPDATE IMAGES SET SYNCFLAG='1', UPLOADDATE= '" + PubFun.GetCurrentDateTime() + "' WHERE IMAGEID='%%ID%%'";
+            "WHERE SYNCFLAG='0' and LENGTH(IMAGEPATH)>0 "; }
+    String ComplaintUploadWithImagePostSync() { return "UPDATE IMAGES SET SYNCFLAG='1', UPLOADDATE= '" + PubFun.GetCurrentDateTime() + "' WHERE IMAGEID='%%ID%%'"; }
     final String DeleteComplaintImageSql = "SELECT IMAGEID, IMAGEPATH FROM IMAGES WHERE SYNCFLAG = '1' or IMAGEPATH IS NULL";
     final long Interval_1Min = 60000;
     long UpdateImagesInterval = Interval_1Min * 30;
@@ -151,8 +152,6 @@ public class MasterService extends Service {
             } else if (!PubVar.MainTaskThread.isAlive()) {
 
                 StartMainTask();
-            } else {
-                StartMainTask();
             }
 
             Logger.Console("[MasterService] *MESSAGE* FOR $onStartCommand$ :: Master Service Created and All Services Initialized");
@@ -216,7 +215,7 @@ public class MasterService extends Service {
                                 UpdateImagesLastTime = CurTime + UpdateImagesInterval;
                                 SyncDataToServer(ComcplaintUpload, ComplaintUploadPostSync, "WS_User_SYN_PostComplaints");
                                 PubVar.Profile.Network.SetNetworkType(ServiceContext);
-                                TrySendingImageData(ComplaintUploadWithImage, ComplaintUploadWithImagePostSync);
+                                TrySendingImageData(ComplaintUploadWithImage(), ComplaintUploadWithImagePostSync());
                             }
                             if (CurTime > LastLogSendTime && PubFun.Network.isDataEnable(ServiceContext)) {
                                 SendLogData("ws_App_logdata");
@@ -464,6 +463,8 @@ public class MasterService extends Service {
         } catch (Exception ex) {
             Logger.log("[MasterService]:[SendImage]: " + ex.toString(), true);
             SendSucess = false;
+        } finally {
+            try { socket.close(); } catch (Exception ignored) {}
         }
 
         return SendSucess;
@@ -605,7 +606,8 @@ public class MasterService extends Service {
             }
 
             copyInputStreamToFile(input, new File(outputFileName, imagePath));
-            return outputFileName + imagePath;
+            // a failed copy leaves no file, and "" tells the caller nothing was downloaded
+            return new File(outputFileName, imagePath).exists() ? outputFileName + imagePath : "";
         } catch (IOException e) {
             Logger.log("[MasterService]:[getBitmapFromURL]: " + e.toString(), true);
             Log.e("getBmpFromUrl error: ", e.getMessage().toString());
@@ -627,6 +629,8 @@ public class MasterService extends Service {
             in.close();
         } catch (Exception e) {
             Logger.log("[MasterService]:[copyInputStreamToFile]: " + e.toString(), true);
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
+            file.delete();
         }
     }
 
@@ -739,7 +743,7 @@ public class MasterService extends Service {
                         if (recCount > 0) PubVar.downloadImage = true;
                     } else {
 
-                        int recCount = ProcessJsonData(db, "", Parameter.get("InsertQuery"));
+                        int recCount = ProcessJsonData(db, responce, Parameter.get("InsertQuery"));
                     }
 
                 }

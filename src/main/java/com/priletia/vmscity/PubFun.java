@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -243,7 +243,9 @@ public class PubFun {
         BitmapFactory.Options o = new BitmapFactory.Options();
         // Reads only the dimensions, so no pixel memory is allocated on this first pass.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+        FileInputStream BoundsStream = new FileInputStream(f);
+        BitmapFactory.decodeStream(BoundsStream,null,o);
+        BoundsStream.close();
 
         //Find the correct scale value. It should be the power of 2.
         int scale=1;
@@ -257,10 +259,13 @@ public class PubFun {
         //decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize=scale;
-        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+        FileInputStream ImageStream = new FileInputStream(f);
+        Bitmap ScaledImage = BitmapFactory.decodeStream(ImageStream, null, o2);
+        ImageStream.close();
+        return ScaledImage;
         
     } 
-    catch (FileNotFoundException e) 
+    catch (IOException e) 
     {
     	Logger.log("error in decodefile - [ActivityRegisterChild]" + e.toString(), true);
     }

@@ -93,6 +93,7 @@ public class PubVar {
                             Profile.ProfileFound = true;
                         }
                     }
+                    c.close();
                 }
 
                 Ret_Val = true;
@@ -125,7 +126,7 @@ public class PubVar {
 //      max Height and width values of the compressed image is taken as 800x612
             float maxHeight = 800.0f;
             float maxWidth = 612.0f;
-            float imgRatio = actualWidth / actualHeight;
+            float imgRatio = (float) actualWidth / actualHeight;
             float maxRatio = maxWidth / maxHeight;
 
 //      width and height values are set maintaining the aspect ratio of the image
@@ -212,6 +213,7 @@ public class PubVar {
                     // characters or fewer are not written, and the method returns false.
                     FileOutputStream out = new FileOutputStream (filePath);
                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                    out.close();
 
                     return true;
                 }
@@ -270,7 +272,9 @@ public class PubVar {
                 // Only the first row is read; the result is that row's DATA column.
                 cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                return cursor.getString(idx);
+                String path = cursor.getString(idx);
+                cursor.close();
+                return path;
 
             }
         }
@@ -334,6 +338,7 @@ public class PubVar {
 
 
                     if ((Network.tm != null) && (Network.manager != null)) {
+                        Network.Wifi = false;
                         if (Network.manager.getActiveNetworkInfo() == null || !Network.manager.getActiveNetworkInfo().isAvailable()) {
                             Network.HighSpeedNetwork = false;
                             Network.NetworkSubType = "";
@@ -816,8 +821,9 @@ public class PubVar {
                 context.sendBroadcast(intent);
 
                 String provider = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-                // The widget poke is sent only when the allowed-provider list already names gps.
-                if (provider.toLowerCase().contains("gps")) {
+                // The widget poke toggles gps, so it is sent only when the allowed-provider list
+                // does not name gps yet.
+                if (!provider.toLowerCase().contains("gps")) {
                     final Intent poke = new Intent();
                     poke.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
                     poke.addCategory(Intent.CATEGORY_ALTERNATIVE);
@@ -838,10 +844,11 @@ public class PubVar {
 
     // Method to copy file
     public static void copyFile(File src, File dst) {
-        InputStream in;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            out = new FileOutputStream(dst);
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
@@ -854,6 +861,7 @@ public class PubVar {
             out.close();
         } catch (Exception e) {
             Logger.log("[PubVar]:[copyFile]:" + e.toString(),true);
+            try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception ignored) {}
         }
     }
 

@@ -224,7 +224,7 @@ public class VMS3DB {
                 if (cursor == null) {
                     return null;
                 } else if (!cursor.moveToFirst()) {
-
+                    cursor.close();
                     return null;
                 }
                 int columnCnt = cursor.getColumnCount();
@@ -259,8 +259,11 @@ public class VMS3DB {
                         cursor.close();
                         close();
                     }
-                    else
+                    else {
+                        cursor.close();
+                        close();
                         return null;
+                    }
                 }
                 else{ close();
                     return null;}
@@ -290,21 +293,23 @@ public class VMS3DB {
                 cursor.close();
 
             }
-            close();
         } catch (Exception error) {
             Logger.log("Error in GetColValue:: " + error.toString() +  vQry.toString(), true);
-
+            if (cursor != null) cursor.close();
+        } finally {
+            close();
         }
         return ColData;
     }
     /**
-     * Same contract as FireQuery. The logged error omits the query text.
+     * Same contract as FireQuery, with Args bound to the query's ? marks (null for none). The
+     * logged error omits the query text.
      */
-    public Cursor YkodeFireQuery(String vQry,String RulId) {
+    public Cursor YkodeFireQuery(String vQry,String RulId,String[] Args) {
         Cursor cursor = null;
         try {
             open();
-            cursor = database.rawQuery(vQry, null);
+            cursor = database.rawQuery(vQry, Args);
             if (cursor == null) {
                 close();
             } else {
@@ -322,11 +327,11 @@ public class VMS3DB {
         }
         return cursor;
     }
-    public boolean YkodeExecuteQuery(String vQry,String RulId) {
+    public boolean YkodeExecuteQuery(String vQry,String RulId,String[] Args) {
         String MsgToDisplay = "";
         try {
             open();
-            database.execSQL(vQry);
+            database.execSQL(vQry, Args == null ? new String[0] : Args);
             return true;
         } catch (Exception error) {
             Logger.Console("Error in ExecuteQuery" + error.toString()  + vQry);
@@ -349,6 +354,7 @@ public class VMS3DB {
                 if (cursor == null) {
                     ;
                 } else if (!cursor.moveToFirst()) {
+                    cursor.close();
                 }
                 else{
                 int columnCnt = cursor.getColumnCount();
@@ -356,9 +362,11 @@ public class VMS3DB {
                     CSV = CSV + PubFun.isNULL(cursor.getString(i), "");
                 }
                 cursor.close();}
-            close();
         } catch (Exception error) {
             Logger.log("Error in GetData " + error.toString() + vQry.toString(), true);
+            if (cursor != null) cursor.close();
+        } finally {
+            close();
         }
         return CSV;
     }

@@ -90,13 +90,13 @@ public class VolleyWebService{
                 @Override
                 protected Map<String, String> getParams()
                 {
-                    // Putting existing keys only replaces values, so the loop does not break
-                    // iteration. The caller's map is changed, and each call to getParams quotes
-                    // every value again.
+                    // A new map each call, so a retry sends the values quoted once and the
+                    // caller's map stays as it was.
+                    Map<String, String> QuotedData = new HashMap<String, String>();
                     for (Map.Entry<String, String> OneprinVal : PostData.entrySet()) {
-                        PostData.put(OneprinVal.getKey(), PubFun.quote(OneprinVal.getValue()));
+                        QuotedData.put(OneprinVal.getKey(), PubFun.quote(OneprinVal.getValue()));
                     }
-                    return PostData;
+                    return QuotedData;
                 }
 
                 @Override
@@ -148,12 +148,13 @@ public class VolleyWebService{
                             // When file downloading is complete then event triggers
                             HashMap<String, String> result = new HashMap<String, String>();
                             if (response != null) {
+                                BufferedOutputStream oBOutStream = null;
                                 try {
                                     InputStream myInputStream = new ByteArrayInputStream(response);
                                     File output = new File(FileName);
                                     /* finally we can create an output stream to write the out put and */
                                     result.put("resume_path", output.toString());
-                                    BufferedOutputStream oBOutStream = new BufferedOutputStream(new FileOutputStream(output));
+                                    oBOutStream = new BufferedOutputStream(new FileOutputStream(output));
                                     int readByte;
                                     byte[] buffer = new byte[1024];
 
@@ -166,11 +167,16 @@ public class VolleyWebService{
                                     myInputStream.close();
 
                                 }
-                                catch (Exception er) {try{   Logger.Console("Error Saving Download File " + FileUrl + " To " + FileName);}catch (Exception e) {Logger.Console("Error Downloading File " + FileUrl+ " To " + FileName);}  }
+                                catch (Exception er) {try{   Logger.Console("Error Saving Download File " + FileUrl + " To " + FileName);}catch (Exception e) {Logger.Console("Error Downloading File " + FileUrl+ " To " + FileName);}
+                                    try { if (oBOutStream != null) oBOutStream.close(); } catch (Exception e) {}
+                                    // a failed write is reported as a failure, with the error text
+                                    CallBackObj.CallBack(FileUrl, er.toString(), FAIL, Extra);
+                                    return;
+                                }
 
                             }
-                           // Also reached after a null body or a failed write, so SUCCESS only
-                           // means the request completed. The message slot holds the target path.
+                           // Also reached after a null body, so SUCCESS means the request completed
+                           // and nothing failed to write. The message slot holds the target path.
                            CallBackObj.CallBack(FileUrl, FileName, SUCCESS, Extra);
                         }
                     }, new Response.ErrorListener() {

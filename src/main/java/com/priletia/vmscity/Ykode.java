@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Ykode 
 {
@@ -82,7 +84,7 @@ public class Ykode
 			else
 			{
 
-				Cursor rs = dbobj.YkodeFireQuery("select * from "+TagNameTableName+" where upper(ltrim(rtrim(tagname))) = upper(ltrim(rtrim('"+tagname.replace("'","''")+"')))",YkodeDbError);
+				Cursor rs = dbobj.YkodeFireQuery("select * from "+TagNameTableName+" where upper(ltrim(rtrim(tagname))) = upper(ltrim(rtrim('"+tagname.replace("'","''")+"')))",YkodeDbError,null);
 				
 				if(rs == null)
 					retval = "<br><center><b>Tag: "+tagname+" is Missing</center></b>";
@@ -91,6 +93,7 @@ public class Ykode
 					// kept as the prefix of the error text if processTag throws
 					retval = tmptagname;
 					retval = processTag(tagname, dbobj, rs, mpblockname, param);
+					rs.close();
 				}
 			}
 
@@ -203,6 +206,7 @@ public class Ykode
 	{
 		String retval = "";
 		Hashtable<String,String> tmpparam = new Hashtable<String,String>();
+		ArrayList<String> SqlArgs = new ArrayList<String>();
 		String tagname = "";
 		try
 		{
@@ -224,15 +228,17 @@ public class Ykode
 				}
 				else
 				{
-					tagval = processSubTagsInTag(  tagval,   tmpparam  );
+					tagval = bindSubTagsInSql(  tagval,   tmpparam, SqlArgs  );
 					 
 					tagval = addDynamicTags( dbobj, mainpageData,  tagval,   tagname);
 					
 					tagval = tagval.replaceAll("%20"," ");
-					Cursor myrs1 = dbobj.YkodeFireQuery( tagval ,YkodeDbError);
+					Cursor myrs1 = dbobj.YkodeFireQuery( tagval ,YkodeDbError, SqlArgs.toArray(new String[0]));
 					
 					// RegularSQL Reporting
 					retval += SqlFormat(myrs1, rs,  tmpparam, 1,true);
+					if(myrs1 != null)
+						myrs1.close();
 				}
 				
 				
@@ -240,9 +246,9 @@ public class Ykode
 			else
 			if(contenttype.equals("COMMAND"))
 			{
-				tagval =  addDynamicTags( dbobj, mainpageData, processSubTagsInTag(  tagval,   tmpparam  ) ,   tagname);
+				tagval =  addDynamicTags( dbobj, mainpageData, bindSubTagsInSql(  tagval,   tmpparam, SqlArgs  ) ,   tagname);
 				tagval = tagval.replaceAll("%20"," ");
-				dbobj.YkodeExecuteQuery(tagval,YkodeDbError);
+				dbobj.YkodeExecuteQuery(tagval,YkodeDbError, SqlArgs.toArray(new String[0]));
 				
 				if(YkodeDbError.length() > 1)
 				{
@@ -317,17 +323,17 @@ public class Ykode
 					
 					if(MySession.containsKey(currtag))
 					{
-						retval = retval.replaceAll( reptagpattern, MySession.get(currtag) );
+						retval = retval.replaceAll( reptagpattern, Matcher.quoteReplacement(MySession.get(currtag)) );
 					}
 					else
 					if(tmpparam.containsKey(currtag))
 					{
-						retval = retval.replaceAll( reptagpattern, tmpparam.get(currtag) );
+						retval = retval.replaceAll( reptagpattern, Matcher.quoteReplacement(tmpparam.get(currtag)) );
 					}
 					else
 					if( MyRequestData.containsKey(currtag))
 					{
-						retval = retval.replaceAll( reptagpattern, MyRequestData.get(currtag) );
+						retval = retval.replaceAll( reptagpattern, Matcher.quoteReplacement(MyRequestData.get(currtag)) );
 					}
 				}
 				
@@ -337,6 +343,37 @@ public class Ykode
 		}
 		
 		return retval;
+	}
+
+	/**
+	 * processSubTagsInTag for a query that is run: each %%NAME%% that has a value becomes a ? and
+	 * the value, with %20 read as a space like the query text, is added to Args in order. Inside a
+	 * quoted literal the literal is closed around it, so 'A%%NAME%%' becomes 'A' || ? || ''.
+	 */
+	public final String bindSubTagsInSql( String dyquery, Hashtable<String ,String> tmpparam, ArrayList<String> Args )
+	{
+		StringBuffer retval = new StringBuffer();
+		Matcher tags = Pattern.compile("%%([^%\\s]+)%%").matcher(dyquery);
+		int quotes = 0, from = 0;
+		boolean found = false;
+		while(tags.find())
+		{
+			for(int i = from; i < tags.start(); i++)
+				if(dyquery.charAt(i) == '\'') quotes++;
+			from = tags.end();
+			found = true;
+			String currtag = tags.group(1).toUpperCase().trim();
+			String value = MySession.containsKey(currtag) ? MySession.get(currtag) : tmpparam.containsKey(currtag) ? tmpparam.get(currtag) : MyRequestData.get(currtag);
+			if(value == null)
+			{
+				tags.appendReplacement(retval, Matcher.quoteReplacement(tags.group()));
+				continue;
+			}
+			Args.add(value.replaceAll("%20"," "));
+			tags.appendReplacement(retval, quotes % 2 == 1 ? "' || ? || '" : "?");
+		}
+		tags.appendTail(retval);
+		return found ? retval.toString().replaceAll("~~","%%") : dyquery;
 	}
 			
 	
@@ -516,14 +553,15 @@ public class Ykode
 			
 			if(noofrows > 0)
 			{
-				if( (  mynoofrecords > (pagenumber*noofrows)  )  && pagenumber > 1 )
+				if( (  mynoofrecords > ((pagenumber-1)*noofrows)  )  && pagenumber > 1 )
 				{
-					fromrecordno = ( ( (pagenumber-1) * (noofrows) ) + 1 );
+					fromrecordno = ( (pagenumber-1) * (noofrows) );
 					
 					myrs1.moveToPosition(  fromrecordno );
 				}
 				
-				mainheader = makeSqlReportPageLinks( noofrows, pagenumber,mynoofrecords,"");
+				// the first argument is the number of pages
+				mainheader = makeSqlReportPageLinks( (mynoofrecords + noofrows - 1) / noofrows, pagenumber,mynoofrecords,"");
 			}
 			
 			String pagelinks = "";
@@ -740,10 +778,10 @@ public class Ykode
 				
 				// a repeated column name is addressed with its column index appended
 				if( currtag.equals(prevtagname))
-				retval = retval.replaceAll(reptagpattern+currtag+(String.valueOf(k).trim())+repchar2, repval);
+				retval = retval.replaceAll(reptagpattern+currtag+(String.valueOf(k).trim())+repchar2, Matcher.quoteReplacement(repval));
 				else
 				{
-					retval = retval.replaceAll(reptagpattern+currtag+repchar2,repval);
+					retval = retval.replaceAll(reptagpattern+currtag+repchar2,Matcher.quoteReplacement(repval));
 				}
 			}
 
@@ -813,9 +851,7 @@ public class Ykode
 			
 			exequery = PubFun.replaceAll("[~^$^~]","[<$>]",exequery, true);
 			
-			dbobj.YkodeExecuteQuery(exequery,YkodeDbError);
-			
-			if(YkodeDbError.length() <= 0)
+			if(dbobj.YkodeExecuteQuery(exequery,YkodeDbError,null))
 			{
 				retval = true;
 				
@@ -887,7 +923,7 @@ public class Ykode
 					retval =  retval.replaceAll("'"+reptagpattern+"'",repval);
 				}
 				
-				retval =  retval.replaceAll(reptagpattern,repval);
+				retval =  retval.replaceAll(reptagpattern,Matcher.quoteReplacement(repval));
 				
 				
 					

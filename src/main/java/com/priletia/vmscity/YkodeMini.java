@@ -24,7 +24,7 @@ public class YkodeMini extends Ykode {
 			MatrixCursor FormatRow = new MatrixCursor(new String[]{"TAGTEMPLATE", "ADDTABLE", "NOTFOUNDMESSAGE", "NOOFROWS", "NOOFCOLS", "TDCOLOR1", "TDCOLOR2"});
 			FormatRow.addRow(new Object[]{"", "1", "", "0", "0", "FFFFFF", "FFF8E5"});
 			FormatRow.moveToFirst();
-			Cursor rs = db.YkodeFireQuery(sql, YkodeDbError);
+			Cursor rs = db.YkodeFireQuery(sql, YkodeDbError, null);
 			TotalHTML = "<html><body><h3>" + TableName + "</h3>"
 					+ SqlFormat(rs, FormatRow, new Hashtable<String, String>(), 1, true) + "</body></html>";
 			FormatRow.close();

@@ -180,12 +180,32 @@ public class AppJobsTest extends CityTestBase {
     }
 
     @Test
-    public void aLinkInTheReportIsKeptInPubVarMapUnderItsPage() throws Exception {
+    public void aLinkInTheReportIsKeptInPubVarMapUnderItsPageAndAVmsLinkRunsItsTag() throws Exception {
         ViewSqlTable view = Robolectric.buildActivity(ViewSqlTable.class,
                 new Intent(app, ViewSqlTable.class).putExtra("TABLE", "SETUP")).setup().get();
         WebView web = view.findViewById(R.id.webViewObj);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://portal.example/a.asp?page=Detail&id=4"));
         assertEquals("page=Detail&id=4", PubVar.map.get("detail"));
+
+        // the link's value goes into the tag's statement whole, quote and all
+        sql("Insert into TAGNAMES (TAGNAME, TAGTYPE, TAGVALUE) values ('AddNote','COMMAND',"
+                + "'INSERT INTO COMPLAINTS (COMPLAINTNO, COMPLAINTDESCRPTION) VALUES (''1'', ''Note: %%TEXT%%'')')");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "vms://app?page=AddNote&text=O'Brien%20paid%20$5");
+        assertEquals("Note: O'Brien paid $5", col("SELECT COMPLAINTDESCRPTION FROM COMPLAINTS"));
+    }
+
+    @Test
+    public void aReportTagShowsTheRequestedPageOfItsRows() throws Exception {
+        for (int i = 1; i <= 30; i++) {
+            sql("Insert into COMPLAINTS (COMPLAINTID, COMPLAINTDESCRPTION) values (" + i + ",'Fee $" + i + "')");
+        }
+        sql("Insert into TAGNAMES (TAGNAME, TAGTYPE, TAGVALUE, TAGTEMPLATE, NOOFROWS) values ('Fees','SQLFORMAT',"
+                + "'SELECT COMPLAINTDESCRPTION AS TEXT FROM COMPLAINTS ORDER BY COMPLAINTID','%%PAGELINKS%%[<$>]HF%%SRNO%%=%%TEXT%%;','25')");
+        Ykode ykode = new Ykode();
+        ykode.MyRequestData.put("sqlreportpagenumber", "2");
+        String page = ykode.createTag(new VMS3DB(app), "Fees", "G", "Fees", "N", "", "Fees", "Fees");
+        assertTrue(page, page.contains("Page <B>2</B> of 2&"));
+        assertTrue(page, page.endsWith(">26=Fee $26;27=Fee $27;28=Fee $28;29=Fee $29;30=Fee $30;"));
     }
 
     String report(Class<? extends ViewSqlTable> screen, String table) throws Exception {

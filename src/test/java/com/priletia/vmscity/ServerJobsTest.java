@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.net.NetworkInfo;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.volley.Request;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,6 +38,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -48,6 +52,7 @@ public class ServerJobsTest extends CityTestBase {
     static String wsUrl;
     static int imagePort;
     final AtomicInteger replies = new AtomicInteger();
+    Request<?> lastRequest;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -68,7 +73,10 @@ public class ServerJobsTest extends CityTestBase {
     @Before
     public void pointAtServer() {
         PubVar.AppSettings.Domain_Ws_url = wsUrl;
-        VolleyWebService.getInstance(app).MyVolleyQueueObj.addRequestFinishedListener(request -> replies.incrementAndGet());
+        VolleyWebService.getInstance(app).MyVolleyQueueObj.addRequestFinishedListener(request -> {
+            lastRequest = request;
+            replies.incrementAndGet();
+        });
     }
 
     /** Registers a member at the stand-in directly, as another phone would. */
@@ -98,35 +106,41 @@ public class ServerJobsTest extends CityTestBase {
     }
 
     @Test
-    public void registeringSavesTheProfileOpensDashboardAndUnverifiedLeadsToRegisterAgain() throws Exception {
+    public void registeringAsksToSendTheKeyAndUnverifiedSavesNothingAndLeadsToRegisterAgain() throws Exception {
         Activity_Login login = submitFirstScreen("Asha", "9876543210");
-        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
-
-        assertEquals("9876543210", col("SELECT MOBILENUMBER FROM SETUP"));
-        assertEquals("Asha", col("SELECT NAME FROM SETUP"));
-        assertEquals(23, col("SELECT AUTHKEY FROM SETUP").length());
-        assertEquals(String.valueOf(imagePort), col("SELECT SERVERPORT FROM SETUP"));
-        assertTrue(PubVar.Profile.MemberId > 0);
-        assertNotNull(nextStarted(Activity_Dashboard.class));
+        waitFor("the reply", 20, () -> replies.get() == 1);
 
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.sms_notification), shadowOf(consent).getMessage().toString());
+        // nothing is saved or opened before the SMS verifies the number
+        assertEquals("0", col("SELECT COUNT(*) FROM SETUP"));
+        assertNull(nextStarted(Activity_Dashboard.class));
+        assertFalse(login.isFinishing());
         agree();
         assertEquals("Sending SMS to Asha for authorization", ((TextView) login.findViewById(R.id.lbl_registerText)).getText().toString());
         waitFor("the screen that registers again", 75, () -> nextStarted(Activity_AlreadyUser.class) != null);
+        assertEquals("0", col("SELECT COUNT(*) FROM SETUP"));
     }
 
     @Test
     public void registeringFromTheFirstScreenSendsTheKeyAndItsReturnVerifiesTheNumber() throws Exception {
-        Activity_Login login = submitFirstScreen("Kiran", "9876500003");
-        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+        // a number that was once let through without its SMS
+        Activity_Login login = submitFirstScreen("Kiran", "5550000000");
+        waitFor("the reply", 20, () -> replies.get() == 1);
         agree();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("9876500003", sms.getDestinationAddress());
-        assertEquals(col("SELECT AUTHKEY FROM SETUP"), sms.getText());
+        assertEquals("5550000000", sms.getDestinationAddress());
+        assertFalse(PubVar.AppSettings.SMSVerified);
 
-        smsArrives("9876500003", sms.getText());
+        smsArrives("5550000000", sms.getText());
         waitFor("the wait to end", 10, () -> login.SaveSetup);
+        assertEquals("5550000000", col("SELECT MOBILENUMBER FROM SETUP"));
+        assertEquals("Kiran", col("SELECT NAME FROM SETUP"));
+        assertEquals(sms.getText(), col("SELECT AUTHKEY FROM SETUP"));
+        assertEquals(23, sms.getText().length());
+        assertEquals(String.valueOf(imagePort), col("SELECT SERVERPORT FROM SETUP"));
+        assertTrue(PubVar.Profile.MemberId > 0);
+        assertNotNull(nextStarted(Activity_Dashboard.class));
         Thread.sleep(1000);
         idle();
         assertNull(nextStarted(Activity_AlreadyUser.class));
@@ -165,44 +179,41 @@ public class ServerJobsTest extends CityTestBase {
 
     @Test
     public void registeringAgainGetsTheSameMemberAndSendsTheAuthKeyBySms() throws Exception {
-        JSONObject member = registerAtServer("9876500001", "Ravi");
+        // a number that was once let through without its SMS
+        JSONObject member = registerAtServer("9000000000", "Ravi");
         Activity_AlreadyUser again = Robolectric.buildActivity(Activity_AlreadyUser.class).setup().get();
-        fill(again, "Ravi", "9876500001", "ravi@mail.example");
+        fill(again, "Ravi", "9000000000", "ravi@mail.example");
         again.findViewById(R.id.btn_alreadyUser).performClick();
-        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
-        assertEquals(member.getInt("MEMBERID"), PubVar.Profile.MemberId);
-        assertEquals(member.getString("AUTHKEY"), col("SELECT AUTHKEY FROM SETUP"));
+        waitFor("the reply", 20, () -> replies.get() == 1);
+        assertEquals("0", col("SELECT COUNT(*) FROM SETUP"));
+        // a retry sends the same form
+        assertEquals(new String(lastRequest.getBody(), StandardCharsets.UTF_8), new String(lastRequest.getBody(), StandardCharsets.UTF_8));
 
         agree();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("9876500001", sms.getDestinationAddress());
+        assertEquals("9000000000", sms.getDestinationAddress());
         assertEquals(member.getString("AUTHKEY"), sms.getText());
 
         // another SMS changes nothing; the key coming back ends the wait
-        smsArrives("9876500001", "Your parcel arrives today");
+        smsArrives("9000000000", "Your parcel arrives today");
         assertFalse(PubVar.AppSettings.SMSVerified);
-        smsArrives("9876500001", member.getString("AUTHKEY"));
+        smsArrives("9000000000", member.getString("AUTHKEY"));
         waitFor("the wait to end", 10, () -> again.SaveSetup);
-    }
-
-    @Test
-    public void theNumberThatCountsAsVerifiedGetsNoSms() throws Exception {
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        Activity_AlreadyUser again = Robolectric.buildActivity(Activity_AlreadyUser.class).setup().get();
-        fill(again, "Tester", "9000000000", "tester@mail.example");
-        again.findViewById(R.id.btn_alreadyUser).performClick();
-        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
-        agree();
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-        assertTrue(PubVar.AppSettings.SMSVerified);
-        waitFor("the wait to end", 10, () -> again.SaveSetup);
+        assertEquals(member.getInt("MEMBERID"), PubVar.Profile.MemberId);
+        assertEquals(member.getString("AUTHKEY"), col("SELECT AUTHKEY FROM SETUP"));
     }
 
     // ---- 3. MasterService's round
 
     @Test
     public void masterServiceFetchesTypesAndImagesAndSendsComplaintsImagesAndLog() throws Exception {
-        assertTrue(PubFun.SaveProfileData(registerAtServer("9876500002", "Meena")));
+        JSONObject member = registerAtServer("9876500002", "Meena");
+        assertTrue(PubFun.SaveProfileData(member));
+        // the system starts the service again in a new process, and its worker loads the profile
+        PubVar.Profile.ProfileFound = false;
+        PubVar.Profile.MemberId = 0;
+        PubVar.Profile.AuthKey = "1111";
+        PubVar.Profile.MobileNumber = "";
         String text = PubFun.quote("Broken pipe at 5/A \"near school\"");
         sql("Insert into COMPLAINTS (COMPLAINTID, CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION, IMAGECOUNT, COMPLAINTDATE, SYNCFLAG) "
                 + "values (NULL,'1','0002171226101010','2','" + text + "','1','2026-12-17 10:10:10','0')");
@@ -214,7 +225,10 @@ public class ServerJobsTest extends CityTestBase {
         onWifi();
         Logger.log("a line before the round", false);
 
-        Robolectric.buildService(MasterService.class).create().startCommand(0, 1);
+        ServiceController<MasterService> service = Robolectric.buildService(MasterService.class).create().startCommand(0, 1);
+        Thread worker = PubVar.MainTaskThread;
+        service.startCommand(0, 2);
+        assertSame(worker, PubVar.MainTaskThread);
         try {
             waitFor("the first round", 30, () -> "6".equals(col("SELECT COUNT(*) FROM COMPLAINTTYPE"))
                     && "1".equals(col("SELECT SYNCFLAG FROM COMPLAINTS"))
@@ -227,7 +241,7 @@ public class ServerJobsTest extends CityTestBase {
             assertTrue(stored("complaints.txt").contains("COMPLAINTTEXT=" + URLEncoder.encode(text, "UTF-8") + "&"));
             assertTrue(stored("images.txt").contains("COMPLAINTNO=2171226101010&"));
             assertTrue(stored("images.txt").contains("LAT=18.5204&LON=73.8567&GPSTYPE=gps"));
-            assertEquals("a complaint photo", stored("images/" + PubVar.Profile.MemberId + "_1_0002_photo.jpg"));
+            assertEquals("a complaint photo", stored("images/" + member.getInt("MEMBERID") + "_1_0002_photo.jpg"));
 
             // the types came in this round; the next one downloads their images
             PubVar.MainTaskThread.interrupt();
@@ -269,6 +283,8 @@ public class ServerJobsTest extends CityTestBase {
         fill(again, "Ravi", "", "ravi@mail.example");
         again.findViewById(R.id.btn_alreadyUser).performClick();
         waitFor("the refusal", 20, () -> replies.get() == 2);
+        assertEquals("Error Registering account please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, again.findViewById(R.id.prg_progressBar).getVisibility());
         assertEquals("0", col("SELECT COUNT(*) FROM SETUP"));
         assertFalse(PubVar.Profile.ProfileFound);
     }
