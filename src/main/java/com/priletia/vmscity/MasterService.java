@@ -417,6 +417,7 @@ public class MasterService extends Service {
                         bis.close();
                     } catch (Exception ex) {
                         Logger.log("File Send Error id " + ImageId + " - " + ex.toString(), true);
+                        try { bis.close(); } catch (Exception ignored) {}
                     }
 
                     out.write(EndTransmeter.getBytes(), 0, EndTransmeter.length());
