@@ -61,15 +61,21 @@ public class MasterService extends Service {
     final String ComcplaintUpload = "SELECT COMPLAINTID AS ID ,  CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION as COMPLAINTTEXT, IMAGECOUNT, COMPLAINTDATE FROM COMPLAINTS WHERE SYNCFLAG= '0' ";
     final String ComplaintUploadPostSync = "UPDATE COMPLAINTS SET SYNCFLAG = '1' WHERE COMPLAINTID = '%%ID%%'";
     // Built at each round, so the profile the worker loads and the upload time are current
-    String ComplaintUploadWithImage() { return "SELECT " +
+    String ComplaintUploadWithImage() {
+        return "SELECT " +
             "'SP_mycity_img' AS SPNAME, IMAGEID AS ID," +
             "'" + PubVar.Profile.MemberId + "'" + " AS USERID," +
             "'" + PubVar.Profile.AuthKey + "'" + " AS AUTHKEY, IMAGEPATH AS PATH," +
             " IMAGEENTRYDATE, LAT, LON, GPSTYPE,ACCURACY," +
             "'" + PubVar.Profile.MobileNumber + "'" + " AS MOBILENO, COMPLAINTNO " +
             "FROM IMAGES " +
-            "WHERE SYNCFLAG='0' and LENGTH(IMAGEPATH)>0 "; }
-    String ComplaintUploadWithImagePostSync() { return "UPDATE IMAGES SET SYNCFLAG='1', UPLOADDATE= '" + PubFun.GetCurrentDateTime() + "' WHERE IMAGEID='%%ID%%'"; }
+            "WHERE SYNCFLAG='0' and LENGTH(IMAGEPATH)>0 ";
+    }
+
+    String ComplaintUploadWithImagePostSync() {
+        return "UPDATE IMAGES SET SYNCFLAG='1', UPLOADDATE= '" + PubFun.GetCurrentDateTime() + "' WHERE IMAGEID='%%ID%%'";
+    }
+
     final String DeleteComplaintImageSql = "SELECT IMAGEID, IMAGEPATH FROM IMAGES WHERE SYNCFLAG = '1' or IMAGEPATH IS NULL";
     final long Interval_1Min = 60000;
     long UpdateImagesInterval = Interval_1Min * 30;
