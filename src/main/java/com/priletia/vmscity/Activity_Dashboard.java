@@ -39,7 +39,6 @@ public class Activity_Dashboard extends Activity implements View.OnClickListener
 			webViewobj = (WebView)findViewById(R.id.web_content);
 			OutPutDirectoryPath = getFilesDir().getAbsolutePath()+"/"+PubVar.AppSettings.AppName+"/TagOutFiles";
 
-			LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			if(PubVar.MainTaskThread == null) 
 			{
 				Intent service = new Intent(getApplicationContext(), MasterService.class);
@@ -145,9 +144,9 @@ public class Activity_Dashboard extends Activity implements View.OnClickListener
 			String FilePath=""+OutPutDirectoryPath;
 			FilePath = FilePath+"/"+FileName+".html";
 			String DirPath = OutPutDirectoryPath;
-			File chk2=new File(DirPath);
-			if(!chk2.exists()){
-				chk2.mkdir();
+			File OutputDir=new File(DirPath);
+			if(!OutputDir.exists()){
+				OutputDir.mkdir();
 			}
 			File file=new File(FilePath);
 			if(file.exists()){
@@ -171,32 +170,32 @@ public class Activity_Dashboard extends Activity implements View.OnClickListener
 			WebViewBridge wb=new WebViewBridge();
 			wb.BridgeWebView(webViewobj, new WebViewBridge.CallBack() {
 				@Override
-				public void Call(String URL,String Jevice,String Query,String Type) {
+				public void Call(String URL,String Page,String Query,String Type) {
 					if(Type.equalsIgnoreCase("vms"))
 					{
-						if(Jevice.equalsIgnoreCase("getpicture")){
-						}else if(Jevice.equalsIgnoreCase("getlocation")){
+						if(Page.equalsIgnoreCase("getpicture")){
+						}else if(Page.equalsIgnoreCase("getlocation")){
 							webViewobj.loadUrl("javascript:callbackfromandroid('getlocation','LatLon');");
 
-						}else if(Jevice.equalsIgnoreCase("getvideo")){
+						}else if(Page.equalsIgnoreCase("getvideo")){
 
-						}else if(Jevice.equalsIgnoreCase("getmultiimage")){
+						}else if(Page.equalsIgnoreCase("getmultiimage")){
 
 						}else if(URL.contains("showpictures")){
 							String path=URL.substring(URL.lastIndexOf("=")+1,URL.length());
 
 						}else if(URL.contains("getpicture")){
 						}else{
-							String tagValue=GetTag(Jevice,Query);
-							webViewobj.loadUrl("javascript:callbackfromandroid('"+Jevice+"','"+tagValue+"');");
+							String tagValue=GetTag(Page,Query);
+							webViewobj.loadUrl("javascript:callbackfromandroid('"+Page+"','"+tagValue+"');");
 						}
 					}
 					else
 					{
-						if(Jevice.length() > 0)
+						if(Page.length() > 0)
 						{
-							PubVar.map.put(Jevice, Query);
-							ShowTag(Jevice,Query);        	
+							PubVar.map.put(Page, Query);
+							ShowTag(Page,Query);        	
 
 						}
 					}
@@ -236,9 +235,9 @@ public class Activity_Dashboard extends Activity implements View.OnClickListener
 	}
 
 	//**************************************** YKODEMINI *****************************************
-	private String GetTag(String Jevice,String Query)
+	private String GetTag(String Page,String Query)
 	{
-		String TagHTML = ykode.createTag(vmsDb, Jevice, "G", Jevice, "N", Query, Jevice, Jevice);
+		String TagHTML = ykode.createTag(vmsDb, Page, "G", Page, "N", Query, Page, Page);
 		return TagHTML;
 	}
 

@@ -22,26 +22,26 @@ public class ViewSqlTable extends Activity {
             ykode = new Ykode();
             Bundle extras = getIntent().getExtras();
             vmsDb= new VMS3DB( ViewSqlTable.this);
-            String Vtab="";
+            String TableName="";
             if (extras != null) {
-                 Vtab=extras.getString("TABLE");
+                 TableName=extras.getString("TABLE");
             }
             setContentView(R.layout.mywebview);
             TextView tv = (TextView)findViewById(R.id.playschoolname);
             tv.setText("Example Nursery @" + PubVar.CurrentBranchName);
             WebViewObj = (WebView) findViewById(R.id.webViewObj);
-            ShowReport(Vtab);
+            ShowReport(TableName);
         } catch (Exception error) {Logger.Console("[FragmentHomework] *ERROR* IN $onCreateView$ :: error = "+error.toString());}
     }
-    private void ShowReport( String Vtab)
+    private void ShowReport( String TableName)
     {
         try {
         // The name comes from the intent and is wrapped as one double-quoted identifier, so spaces
         // or quotes in it stay part of the table name.
-        String sql ="Select * from " + quoteIdentifier(Vtab);
+        String sql ="Select * from " + quoteIdentifier(TableName);
         YkodeMini yk=new YkodeMini();
         int flag=0;
-        String Html=yk.CreateTag(sql,flag,Vtab,"name");
+        String Html=yk.CreateTag(sql,flag,TableName,"name");
         SetWebViewCallBack();
         // The value from CreateTag is used as a local file path.
         WebViewObj.loadUrl("file://" + Html);
@@ -70,7 +70,7 @@ public class ViewSqlTable extends Activity {
                         } else if (url.contains("getpicture")) {
 
                         } else  {
-                        String res= GetTag(page,param);
+                        GetTag(page,param);
                                     }
 
                     } else {

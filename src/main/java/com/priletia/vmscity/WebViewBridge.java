@@ -23,25 +23,25 @@ public class WebViewBridge {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     String Page="",Params="" ;
-                    String Subst=url.toLowerCase();
+                    String LowerUrl=url.toLowerCase();
                     String schemaHeader="";
-                    if( Subst.indexOf(":")> 0 ) {
-                        int i= Subst.indexOf(":");
-                     schemaHeader=  Subst.substring(0, i);
+                    if( LowerUrl.indexOf(":")> 0 ) {
+                        int i= LowerUrl.indexOf(":");
+                     schemaHeader=  LowerUrl.substring(0, i);
 
                     }
                     // For that URL, Page is "save", taken lower-cased up to the next "&". Params
                     // is "page=Save&id=4", everything after "?" in the original case, or the whole
                     // URL if there is no "?".
-                    if( Subst.indexOf("page=")> -1 ) {
-                        int i=  Subst.indexOf("page=");
+                    if( LowerUrl.indexOf("page=")> -1 ) {
+                        int i=  LowerUrl.indexOf("page=");
                         int j= url.length();
-                        if (Subst.indexOf("&", i + 6) >0  )    j= url.toLowerCase().indexOf("&", i + 6);
-                        Page=  Subst.substring(i + 5, j);
+                        if (LowerUrl.indexOf("&", i + 6) >0  )    j= url.toLowerCase().indexOf("&", i + 6);
+                        Page=  LowerUrl.substring(i + 5, j);
                         Params= url.substring( url.indexOf("?")+1, url.length());
                     }
                     CallBackObj.Call(url, Page, Params, schemaHeader);
-                    if (! Subst.equalsIgnoreCase("vms://"))
+                    if (! LowerUrl.equalsIgnoreCase("vms://"))
                         return true; // then it is not handled by default action
                     return  false;
                 }
