@@ -23,7 +23,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -58,7 +57,7 @@ public class MasterService extends Service {
             "DEPARTMENTEMAIL= '%%DEPARTMENTEMAIL%%', " +
             "CITYID= '1' " +
             "where COMPLAINTTYPEID = '%%COMPLAINTTYPEID%%' ";
-    final String ComcplaintUpload = "SELECT COMPLAINTID AS ID ,  CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION as COMPLAINTTEXT, IMAGECOUNT, COMPLAINTDATE FROM COMPLAINTS WHERE SYNCFLAG= '0' ";
+    final String ComplaintUpload = "SELECT COMPLAINTID AS ID ,  CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION as COMPLAINTTEXT, IMAGECOUNT, COMPLAINTDATE FROM COMPLAINTS WHERE SYNCFLAG= '0' ";
     final String ComplaintUploadPostSync = "UPDATE COMPLAINTS SET SYNCFLAG = '1' WHERE COMPLAINTID = '%%ID%%'";
     // Built at each round, so the profile the worker loads and the upload time are current
     String ComplaintUploadWithImage() {
@@ -206,8 +205,7 @@ public class MasterService extends Service {
                         if (!isInterrupted()) {
                             if (CurTime > UpdateComplaintListLastTime && PubFun.Network.isDataEnable(ServiceContext)) {
                                 UpdateComplaintListLastTime = PubFun.GetTimeMilliSecond() + UpdateComplaintTypeInterval;
-                                String insertQuery = ComplaintTypeInsert;
-                                ProcessTable("COMPLAINTTYPE", "WS_User_SYN_ComplaintType", insertQuery, "COMPLAINTTYPEID");
+                                ProcessTable("COMPLAINTTYPE", "WS_User_SYN_ComplaintType", ComplaintTypeInsert, "COMPLAINTTYPEID");
                             }
 
                             if (PubVar.downloadImage || CurTime > UpdateComplaintImageDownloadTime && PubFun.Network.isDataEnable(ServiceContext)) {
@@ -219,7 +217,7 @@ public class MasterService extends Service {
                             if (PubVar.AppSettings.sendComplaint || CurTime > UpdateImagesLastTime && PubFun.Network.isDataEnable(ServiceContext)) {
                                 PubVar.AppSettings.sendComplaint = false;
                                 UpdateImagesLastTime = CurTime + UpdateImagesInterval;
-                                SyncDataToServer(ComcplaintUpload, ComplaintUploadPostSync, "WS_User_SYN_PostComplaints");
+                                SyncDataToServer(ComplaintUpload, ComplaintUploadPostSync, "WS_User_SYN_PostComplaints");
                                 PubVar.Profile.Network.SetNetworkType(ServiceContext);
                                 TrySendingImageData(ComplaintUploadWithImage(), ComplaintUploadWithImagePostSync());
                             }
@@ -338,7 +336,7 @@ public class MasterService extends Service {
         th.start();
     }
 
-    private void StartFileDownloadThread(final String WebColName, final String LocaleColName, final String TableName, final String OutputFilePath, final String uniquIDColumn) {
+    private void StartFileDownloadThread(final String WebColName, final String LocalColName, final String TableName, final String OutputFilePath, final String uniqueIDColumn) {
         Thread th = new Thread() {
 
 
@@ -351,19 +349,19 @@ public class MasterService extends Service {
 
                 try {
 
-                    rs = cd.FireQuery("SELECT " + WebColName + "," + uniquIDColumn + "," + LocaleColName + " FROM " + TableName + " WHERE length(" + LocaleColName + ") < 5 and Length(" + WebColName + ")>5");
+                    rs = cd.FireQuery("SELECT " + WebColName + "," + uniqueIDColumn + "," + LocalColName + " FROM " + TableName + " WHERE length(" + LocalColName + ") < 5 and Length(" + WebColName + ")>5");
                     if (rs != null) {
                         do {
                             if (!(rs != null && rs.getCount() > 0)) {
                                 return;
                             }
                             WebPath = PubFun.isNULL(rs, WebColName, "");
-                            uniqueId = PubFun.isNULL(rs, uniquIDColumn, "");
+                            uniqueId = PubFun.isNULL(rs, uniqueIDColumn, "");
 
                             if (WebPath.length() > 5) {
                                 String imagePath = getBitmapFromURL(WebPath, OutputFilePath);
                                 if (imagePath.length() > 1) {
-                                    cd.ExecuteQuery("update " + TableName + " set " + LocaleColName + "= '" + imagePath + "' WHERE " + uniquIDColumn + "  = '" + uniqueId + "'");
+                                    cd.ExecuteQuery("update " + TableName + " set " + LocalColName + "= '" + imagePath + "' WHERE " + uniqueIDColumn + "  = '" + uniqueId + "'");
                                 } else {
                                     Logger.log("some error while downloading from server", true);
                                 }
@@ -486,10 +484,10 @@ public class MasterService extends Service {
 
         try {
 
-            String[] s = cur.getColumnNames();
+            String[] ColumnNames = cur.getColumnNames();
 
-            for (int cter = 0; cter <= s.length - 1; cter++) {
-                ColumnName = s[cter];
+            for (int i = 0; i <= ColumnNames.length - 1; i++) {
+                ColumnName = ColumnNames[i];
                 ColumnValue = PubFun.isNULL(cur, ColumnName, "");
                 if (headerData.length() > 3) {
                     headerData = headerData + "&";
@@ -604,11 +602,10 @@ public class MasterService extends Service {
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();
-            int beredslasttest = ImageUrl.lastIndexOf('/');
-            imagePath = ImageUrl.substring(beredslasttest + 1);
+            int LastSlash = ImageUrl.lastIndexOf('/');
+            imagePath = ImageUrl.substring(LastSlash + 1);
             File f = new File(outputFileName);
-            boolean dd2 = f.exists();
-            if (!dd2) {
+            if (!f.exists()) {
                 f.mkdir();
             }
 
@@ -642,7 +639,6 @@ public class MasterService extends Service {
     }
 
     public void SyncDataToServer(String Query, final String PostSyncupdateQuery, String page) {
-        Hashtable<String, String> Obtaineddata = new Hashtable<String, String>();
         try {
             VMS3DB db = new VMS3DB(ServiceContext);
             Cursor rs;
@@ -731,7 +727,7 @@ public class MasterService extends Service {
 
     }
 
-    private VolleyWebService.VolleyWebServiceCallBack Processtable = new VolleyWebService.VolleyWebServiceCallBack() {
+    private VolleyWebService.VolleyWebServiceCallBack ProcessTable_PostExecute = new VolleyWebService.VolleyWebServiceCallBack() {
 
         @Override
         public void FuncWebServiceCalBack(String tag, String responce, int statuscode, Map<String, String> Parameter) {
@@ -750,7 +746,7 @@ public class MasterService extends Service {
                         if (recCount > 0) PubVar.downloadImage = true;
                     } else {
 
-                        int recCount = ProcessJsonData(db, responce, Parameter.get("InsertQuery"));
+                        ProcessJsonData(db, responce, Parameter.get("InsertQuery"));
                     }
 
                 }
@@ -786,7 +782,7 @@ public class MasterService extends Service {
             UrlParams.put("ver", PubVar.AppSettings.AppVerNo);
             UrlParams.put("page", Page);
 
-            VolleyWebService.getInstance(this).FutureWebService(UrlParams, Parameter, Page, this, Processtable);
+            VolleyWebService.getInstance(this).FutureWebService(UrlParams, Parameter, Page, this, ProcessTable_PostExecute);
 
         } catch (Exception ex) {
             Logger.log("[ProcessTable MasterService] " + TableName + ex.toString(), true);
@@ -942,7 +938,7 @@ public class MasterService extends Service {
         try {
             Parameter.put("page", page);
             Parameter.put("Authkey", getAuthKey().trim());
-            Parameter.put("IMEI", String.valueOf(PubVar.getIMEI(ServiceContext)));
+            Parameter.put("IMEI", PubVar.getIMEI(ServiceContext));
             Parameter.put("verstionNo", String.valueOf((getPackageManager().getPackageInfo(getPackageName(), 0)).versionCode));
             Parameter.put("type", str);
 
@@ -1031,7 +1027,7 @@ public class MasterService extends Service {
                 PubVar.Profile.AuthKey = cd.GetColValue("SELECT AUTHKEY FROM SETUP");
                 return PubVar.Profile.AuthKey;
             } else {
-                return String.valueOf(PubVar.Profile.AuthKey);
+                return PubVar.Profile.AuthKey;
             }
         } catch (Exception ex) {
             Logger.Console("error in getTeacherid" + ex.toString());
