@@ -305,7 +305,7 @@ public class VMS3DB {
      * Same contract as FireQuery, with Args bound to the query's ? marks (null for none). The
      * logged error omits the query text.
      */
-    public Cursor YkodeFireQuery(String vQry,String RulId,String[] Args) {
+    public Cursor YkodeFireQuery(String vQry,String DbError,String[] Args) {
         Cursor cursor = null;
         try {
             open();
@@ -320,22 +320,19 @@ public class VMS3DB {
             }
         } catch (Exception error) {
             Logger.log("Firequery Error " + error.toString(), true);
-            String MsgToDisplay = "Error " + error.toString();
 
         } finally {
             close();
         }
         return cursor;
     }
-    public boolean YkodeExecuteQuery(String vQry,String RulId,String[] Args) {
-        String MsgToDisplay = "";
+    public boolean YkodeExecuteQuery(String vQry,String DbError,String[] Args) {
         try {
             open();
             database.execSQL(vQry, Args == null ? new String[0] : Args);
             return true;
         } catch (Exception error) {
             Logger.Console("Error in ExecuteQuery" + error.toString()  + vQry);
-            MsgToDisplay = error.toString();
             return false;
         } finally {
             close();

@@ -34,9 +34,8 @@ public class VolleyWebService{
     static final int FAIL = 0;
     private static VolleyWebService instance;
     private VolleyWebService(Context Ctx){
-        Volley vol=new Volley();
         // Uses the application context so the queue does not keep an Activity alive.
-        MyVolleyQueueObj=vol.newRequestQueue(Ctx.getApplicationContext());
+        MyVolleyQueueObj=Volley.newRequestQueue(Ctx.getApplicationContext());
     }
     public static synchronized VolleyWebService getInstance(Context Ctx) {
         if (null == instance) {
@@ -93,8 +92,8 @@ public class VolleyWebService{
                     // A new map each call, so a retry sends the values quoted once and the
                     // caller's map stays as it was.
                     Map<String, String> QuotedData = new HashMap<String, String>();
-                    for (Map.Entry<String, String> OneprinVal : PostData.entrySet()) {
-                        QuotedData.put(OneprinVal.getKey(), PubFun.quote(OneprinVal.getValue()));
+                    for (Map.Entry<String, String> Param : PostData.entrySet()) {
+                        QuotedData.put(Param.getKey(), PubFun.quote(Param.getValue()));
                     }
                     return QuotedData;
                 }
@@ -104,7 +103,6 @@ public class VolleyWebService{
                     String parsed = "";
                     try {
                         parsed = new String(response.data, "UTF-8");
-                        int ParsedLen = parsed.length();
                     } catch (Exception er) {
                         Logger.log("error " + er.toString(), true);
                         return Response.error(new ParseError(er));
@@ -123,7 +121,7 @@ public class VolleyWebService{
     }
     //endregion
 
-    //region IimageDownload
+    //region ImageDownload
     public void ImageWebService(final String FileUrl, final Map<String, String>  Extra, String Folder, Context Ctx, final VolleyFileDownloadCallBack CallBackObj) {
 
 
@@ -138,8 +136,7 @@ public class VolleyWebService{
              final String FileName = Folder + PubFun.GetFileNameFromPath(FileUrl).toLowerCase();
              // Rebuilds the queue if it was cleared, using the given context.
              if (MyVolleyQueueObj == null) {
-                     Volley vol = new Volley();
-                     MyVolleyQueueObj = vol.newRequestQueue(Ctx);
+                     MyVolleyQueueObj = Volley.newRequestQueue(Ctx);
              }
             InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET, FileUrl,
                     new Response.Listener<byte[]>() {

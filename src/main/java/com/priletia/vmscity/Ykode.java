@@ -190,7 +190,7 @@ public class Ykode
 		if(k > 0)
 		{
 			strary = new String[taglist.size()];
-			strary = (String[])taglist.toArray(strary);
+			strary = taglist.toArray(strary);
 		}
 		else
 		{
@@ -250,10 +250,6 @@ public class Ykode
 				tagval = tagval.replaceAll("%20"," ");
 				dbobj.YkodeExecuteQuery(tagval,YkodeDbError, SqlArgs.toArray(new String[0]));
 				
-				if(YkodeDbError.length() > 1)
-				{
-					String xx = YkodeDbError;
-				}
 					
 				dyquery = processSubTagsInTag(  dyquery,   tmpparam  );
 			}
@@ -308,14 +304,14 @@ public class Ykode
 		String reptagpattern = "(?i)%%TAGNAME%%";
 		String currtag = "";
 		
-		String[] xx = findTagList( dyquery, "%%");
+		String[] taglist = findTagList( dyquery, "%%");
 		
-		if(xx != null)
+		if(taglist != null)
 		{
 		
-			for(int i = 0; i < xx.length; i++)
+			for(int i = 0; i < taglist.length; i++)
 			{
-				currtag = xx[i].toUpperCase().trim();
+				currtag = taglist[i].toUpperCase().trim();
 				
 				if(currtag.length() > 0)
 				{
@@ -418,7 +414,7 @@ public class Ykode
 				temppagenumber1 = 1;
 			}
 			
-			if( (long)(temppagenumber2) >= noofrows  )
+			if( temppagenumber2 >= noofrows  )
 			{
 				temppagenumber1 -=  temppagenumber2 - noofrows - 1;
 				temppagenumber2 = noofrows;
@@ -432,7 +428,7 @@ public class Ykode
 			
 		for( int i = temppagenumber1; i <= temppagenumber2; i++)
 		{
-			if( (long ) pagenumber == (long) i) // jus means selcted page
+			if( pagenumber == i) // jus means selcted page
 			{
 				retval += "<b>&nbsp;"+i+"&nbsp;</b>";
 			}
@@ -675,7 +671,7 @@ public class Ykode
 			if(	addtable.equals("Y") && dyquery.equals(""))
 			endcolumn = "</td>";
 			
-			int localnoofrows = !addtable.equals("Y")?noofrows:noofrows;
+			int localnoofrows = noofrows;
 			
 			if(noofrows < 1)
 			localnoofrows = myrs1.getCount();
@@ -701,20 +697,20 @@ public class Ykode
 				
 					for(int j = 0; j < myrs1.getColumnCount() ; j++ )
 					{
-						String yy ="";
+						String cell ="";
 						
 						if(PubFun.isNULL(myrs1,myrs1.getColumnName(j),"").equals(""))
 						{
-							yy = startcolumn + "&nbsp" + endcolumn;
+							cell = startcolumn + "&nbsp" + endcolumn;
 						}
 						else
 						{
-							yy = startcolumn + PubFun.isNULL(myrs1, myrs1.getColumnName(j),"").trim() + endcolumn;
+							cell = startcolumn + PubFun.isNULL(myrs1, myrs1.getColumnName(j),"").trim() + endcolumn;
 						}
 						
-						yy = yy.replaceAll("%%COLNAME%%",myrs1.getColumnName(j));
-						yy = yy.replaceAll("%%IDROWNO%%",String.valueOf(i));
-						retval += yy;
+						cell = cell.replaceAll("%%COLNAME%%",myrs1.getColumnName(j));
+						cell = cell.replaceAll("%%IDROWNO%%",String.valueOf(i));
+						retval += cell;
 					}
 				}
 				
@@ -745,7 +741,7 @@ public class Ykode
 	public final String applyTemplateToThisRecord(Cursor rs, String dyquery)
 	{
 		String retval;
-		retval = dyquery.toString();
+		retval = dyquery;
 		
 		String repchar1 = "%%";
 		String repchar2 = "%%";
@@ -812,7 +808,7 @@ public class Ykode
 				String toaid = PubFun.isNULL(rs,"mailto","");
 				String msgbody = formatetdrs.substring(formatetdrs.indexOf(TagDelimeter)+1+TagDeliLen-1);
 
-				SendMail(fromaid,toaid, formatetdrs.toString().substring(0,formatetdrs.toString().indexOf(TagDelimeter) ), msgbody  );
+				SendMail(fromaid,toaid, formatetdrs.substring(0,formatetdrs.indexOf(TagDelimeter) ), msgbody  );
 				
 			}
 			
@@ -869,11 +865,11 @@ public class Ykode
 	{
 	String retval = null;
 	
-	String[] xx;
+	String[] taglist;
 	
 	try
 	{
-		xx = findTagList( dyquery, "%%");
+		taglist = findTagList( dyquery, "%%");
 	}
 	catch(Exception e){ e.toString(); return null; }
 	
@@ -889,14 +885,14 @@ public class Ykode
 		
 		String currtag = "";
 		
-		int myxxlenghtval = xx.length-1;
+		int lasttagindex = taglist.length-1;
 		
-		for(int i = 0; i <= myxxlenghtval; i++)
+		for(int i = 0; i <= lasttagindex; i++)
 		{
 			
-			currtag = xx[i].trim();
+			currtag = taglist[i].trim();
 			
-			reptagpattern = "%%"+xx[i].trim()+"%%";
+			reptagpattern = "%%"+taglist[i].trim()+"%%";
 			
 			repval = "null";
 			
