@@ -73,16 +73,16 @@ public class Logger   {
 			{
 				root.mkdir(); 
 			} 
-		 File SMSLOG = new File(PubVar.AppSettings.AppLogFilePath);
-			if (!SMSLOG.exists())
+		 File LogFile = new File(PubVar.AppSettings.AppLogFilePath);
+			if (!LogFile.exists())
 			{
-				SMSLOG.createNewFile(); 
+				LogFile.createNewFile(); 
 			}
 			
 			BufferedWriter buf = null;
 			try
 			{
-				buf = new BufferedWriter(new FileWriter(SMSLOG, true)); 
+				buf = new BufferedWriter(new FileWriter(LogFile, true)); 
 				buf.append(PubFun.GetCurrentDateTime() + ": " + text + "\n");
 				buf.close();
 			}

@@ -423,13 +423,13 @@ public class PubFun {
 	  public static void WaitOrKillThread(Thread pThread,int  iSec)
 	    {
 	    	long  lStartTime = System.currentTimeMillis();
-	    	long  lTimeException = iSec * 1000;
-	    	long ltempStartTime;
+	    	long  lTimeout = iSec * 1000;
+	    	long lEndTime;
 	    	try
 	    	{
-	        	ltempStartTime = lStartTime+lTimeException;
+	        	lEndTime = lStartTime+lTimeout;
 				Thread.sleep(1000);
-	        	while(pThread.isAlive() && System.currentTimeMillis() < ltempStartTime )
+	        	while(pThread.isAlive() && System.currentTimeMillis() < lEndTime )
 	        	{
 	        		try
 	        		{
@@ -440,7 +440,7 @@ public class PubFun {
 	        	}
 	        	// Thread.interrupted() tests and clears the calling thread's flag, not pThread's.
 	        	// If the caller was interrupted, pThread is left running.
-	        	if(System.currentTimeMillis() > ltempStartTime && !Thread.interrupted() )
+	        	if(System.currentTimeMillis() > lEndTime && !Thread.interrupted() )
 		        {
 		        	pThread.interrupt();
 		        }
@@ -583,9 +583,9 @@ public class PubFun {
 	    }
 
 	    /**
-	     * Reads a double despite the name. A missing or non-numeric key gives 0.
+	     * A missing or non-numeric key gives 0.
 	     */
-	    public static double GetJsonInt(JSONObject pjsonMain,String pKey)
+	    public static double GetJsonDouble(JSONObject pjsonMain,String pKey)
 	    {
 	    	double iReturn=0;
 	    	try
@@ -594,7 +594,7 @@ public class PubFun {
 	    	}
     		catch(Exception ex)
 	    	{
-    			Logger.log("[PubFun] $GetJsonInt$ :: error = "  + ex.toString(),true);
+    			Logger.log("[PubFun] $GetJsonDouble$ :: error = "  + ex.toString(),true);
 	    	}    		
 	    	return iReturn;
 	    }

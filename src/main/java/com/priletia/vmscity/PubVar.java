@@ -190,16 +190,16 @@ public class PubVar {
             try {
                 exif = new ExifInterface(filePath);
 
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 Log.d("EXIF", "Exif: " + orientation);
                 Matrix matrix = new Matrix();
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90);
                     Log.d("EXIF", "Exif: " + orientation);
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180);
                     Log.d("EXIF", "Exif: " + orientation);
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270);
                     Log.d("EXIF", "Exif: " + orientation);
                 }
@@ -238,8 +238,8 @@ public class PubVar {
             if (height > reqHeight || width > reqWidth) {
 
 //            start from the smaller of the height and width ratios against a 512 pixel block
-                final int heightRatio = Math.round((float) height / 512f);
-                final int widthRatio = Math.round((float) width / 512f);
+                final int heightRatio = Math.round(height / 512f);
+                final int widthRatio = Math.round(width / 512f);
 
                 inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
             }
@@ -637,8 +637,8 @@ public class PubVar {
         public static double GpsLon = 0.0;
         public static double NetLat = 0.0;
         public static double NetLon = 0.0;
-        public static float Speed = (float) 0.0;
-        public static float Accuracy = (float) 0.0;
+        public static float Speed = 0.0f;
+        public static float Accuracy = 0.0f;
         public static long PreUploadTimeInMilliSecond = 0;
         public static long PreGpsTimeMilliSecond = 0;
         public static long PreGpsProviderTime = 0;
@@ -777,10 +777,9 @@ public class PubVar {
          * unit: 1,200 m over 120 s gives 600. Zero seconds gives infinity, or NaN when the
          * distance is also zero.
          */
-        public static double SpeedPerMinute(double distanceInMeter, double secounds) {
-            double distanceInKM = distanceInMeter;
-            double timeInHr = (double) secounds / 60;
-            return distanceInKM / timeInHr; //Distance covered by per minute
+        public static double SpeedPerMinute(double distanceInMeter, double seconds) {
+            double timeInMinutes = seconds / 60;
+            return distanceInMeter / timeInMinutes; //Distance covered by per minute
 
         }
 

@@ -17,7 +17,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		try {
 			Object[] pdus = (Object[]) intent.getExtras().get("pdus");
 			for (Object pdu : pdus) {
-				SmsMessage message = Build.VERSION.SDK_INT >= 23
+				SmsMessage message = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						? SmsMessage.createFromPdu((byte[]) pdu, intent.getStringExtra("format"))
 						: SmsMessage.createFromPdu((byte[]) pdu);
 				if (message.getMessageBody().trim().equals(PubVar.Profile.AuthKey.trim())) {
