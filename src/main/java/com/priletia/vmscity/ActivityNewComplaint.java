@@ -54,7 +54,7 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
 			TransactionID = PubVar.Profile.MobileNumber.substring(6, 10) + 
 							new SimpleDateFormat("ddMMyyHHmmss").format(new Date());
 			
-			iv = (ImageView) (ImageView) findViewById(R.id.activity_logo);		
+			iv = (ImageView) findViewById(R.id.activity_logo);		
 			ComplaintTypeID = PubFun.GetIntentData("complaintid", getIntent());
 			strComplaintName = PubFun.GetIntentData("complaintname", getIntent());
 
@@ -108,9 +108,9 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
 		boolean valid = false;
 
 		try {
-			String SurveyorCode = ((EditText) ActivityNewComplaint.this.findViewById(R.id.txtComplaintDescrption)).getText().toString();
+			String ComplaintDescription = ((EditText) ActivityNewComplaint.this.findViewById(R.id.txtComplaintDescrption)).getText().toString();
 
-			if (SurveyorCode.length() > 3) {
+			if (ComplaintDescription.length() > 3) {
 				valid = true;
 			}
 

@@ -99,26 +99,26 @@ public class Activity_ComplaintList extends Activity {
 	    {
 	       try {
 	      	 	 VMS3DB db = new VMS3DB(PubVar.AppSettings.AppContext);   
-	      	 	 Cursor cursorChildData = null;      	      	 	 	      	     	 	 
+	      	 	 Cursor cursorComplaintTypes = null;      	      	 	 	      	     	 	 
 	      	 	 ArrayComplaintDataAdaptor.clear();
 	      	 	
 		
 				// An empty category lists all types. Otherwise names are matched by prefix.
 				if(strCategory.length() > 0)
-					cursorChildData = db.FireQuery("SELECT DISTINCT COMPLAINTTYPEID, COMPLAINTNAME, COMPLAINTIMAGELOCALPATH FROM COMPLAINTTYPE " +
+					cursorComplaintTypes = db.FireQuery("SELECT DISTINCT COMPLAINTTYPEID, COMPLAINTNAME, COMPLAINTIMAGELOCALPATH FROM COMPLAINTTYPE " +
 												"WHERE COMPLAINTNAME LIKE '"+strCategory+"%'"); 
 				else
-					cursorChildData = db.FireQuery("SELECT DISTINCT COMPLAINTTYPEID, COMPLAINTNAME, COMPLAINTIMAGELOCALPATH FROM COMPLAINTTYPE");
+					cursorComplaintTypes = db.FireQuery("SELECT DISTINCT COMPLAINTTYPEID, COMPLAINTNAME, COMPLAINTIMAGELOCALPATH FROM COMPLAINTTYPE");
 				
 	      	 	 // The getCount check keeps the do-while off an empty cursor. The loop reads the
 	      	 	 // current row before moving, so the cursor must already be on the first row.
-	      	 	 if((cursorChildData!=null) && (cursorChildData.getCount() > 0))
+	      	 	 if((cursorComplaintTypes!=null) && (cursorComplaintTypes.getCount() > 0))
 	      	 	 {
 	      	 		 do{
-	      	 			 ArrayComplaintDataAdaptor.add(new ComplaintData(cursorChildData));	      	 				      	 			
-	      	 		 }while(cursorChildData.moveToNext());
+	      	 			 ArrayComplaintDataAdaptor.add(new ComplaintData(cursorComplaintTypes));	      	 				      	 			
+	      	 		 }while(cursorComplaintTypes.moveToNext());
 	      	 		 ArrayComplaintDataAdaptor.notifyDataSetChanged();
-	      	 		 cursorChildData.close();	      	 		
+	      	 		 cursorComplaintTypes.close();	      	 		
 	      	 	 }    	        	 
 	      	 	 
 	       } catch (Exception e) {

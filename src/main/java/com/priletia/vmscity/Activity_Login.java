@@ -29,7 +29,7 @@ import org.json.JSONObject;
  *******************************************************************************************************************/
 public class Activity_Login extends Activity implements View.OnClickListener {
 
-	Spinner spnSelctCity;
+	Spinner spnSelectCity;
 	String CityName;
 	AlertDialog TermsConditionAlertDialog;
 	ArrayAdapter<String> adapter;
@@ -156,14 +156,14 @@ public class Activity_Login extends Activity implements View.OnClickListener {
 				setContentView(R.layout.activity_login);				
 
 				PubVar.Profile.IMEI = PubVar.getIMEI(getApplicationContext());
-				spnSelctCity =(Spinner)findViewById(R.id.selectCity);
+				spnSelectCity =(Spinner)findViewById(R.id.selectCity);
 				ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.cityname, R.layout.spinner_item);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				spnSelctCity.setAdapter(adapter);
-				spnSelctCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				spnSelectCity.setAdapter(adapter);
+				spnSelectCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,int pos, long rowId) {
-						CityName = String.valueOf(spnSelctCity.getItemAtPosition(pos));
+						CityName = String.valueOf(spnSelectCity.getItemAtPosition(pos));
 					}
 					@Override
 					public void onNothingSelected(AdapterView<?> parent) {
@@ -237,16 +237,16 @@ public class Activity_Login extends Activity implements View.OnClickListener {
 			strOSdetails +="\n Device: " + Build.DEVICE;
 
 			PubVar.Profile.MobileNumber  = ((EditText) findViewById(R.id.txt_PhoneNo)).getText().toString();
-			HashMap<String, String> parmerters = new HashMap<String, String>();
-			parmerters.put("page", "WS_User_Registration");
-			parmerters.put("mobileno", PubVar.Profile.MobileNumber);
-			parmerters.put("emailid",((EditText) findViewById(R.id.txt_EmailAddress)).getText().toString());
-			parmerters.put("imei", PubVar.getIMEI(this));
-			parmerters.put("username",((EditText) findViewById(R.id.txt_Name)).getText().toString());	
-			parmerters.put("VER",String.valueOf(getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode));
-			parmerters.put("DEVICE", strOSdetails);
-			parmerters.put("Model", Build.MODEL + " (" + Build.PRODUCT + ")");	
-			VolleyWebService.getInstance(this).FutureWebService(parmerters,null,"WS_User_Registration", this, WebServiceCallBackObj);            
+			HashMap<String, String> parameters = new HashMap<String, String>();
+			parameters.put("page", "WS_User_Registration");
+			parameters.put("mobileno", PubVar.Profile.MobileNumber);
+			parameters.put("emailid",((EditText) findViewById(R.id.txt_EmailAddress)).getText().toString());
+			parameters.put("imei", PubVar.getIMEI(this));
+			parameters.put("username",((EditText) findViewById(R.id.txt_Name)).getText().toString());	
+			parameters.put("VER",String.valueOf(getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode));
+			parameters.put("DEVICE", strOSdetails);
+			parameters.put("Model", Build.MODEL + " (" + Build.PRODUCT + ")");	
+			VolleyWebService.getInstance(this).FutureWebService(parameters,null,"WS_User_Registration", this, WebServiceCallBackObj);            
 
 
 		}

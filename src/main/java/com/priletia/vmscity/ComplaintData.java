@@ -10,9 +10,9 @@ public class ComplaintData {
 	public String ComplaintName = "";
 	public String ComplaintImageLocalPath = "";
 
-	public ComplaintData(Cursor cursorChildData) {
-		ComplaintID = PubFun.isNULL(cursorChildData, "COMPLAINTTYPEID", "");
-		ComplaintName = PubFun.isNULL(cursorChildData, "COMPLAINTNAME", "");
-		ComplaintImageLocalPath = PubFun.isNULL(cursorChildData, "COMPLAINTIMAGELOCALPATH", "");
+	public ComplaintData(Cursor cursorComplaintTypes) {
+		ComplaintID = PubFun.isNULL(cursorComplaintTypes, "COMPLAINTTYPEID", "");
+		ComplaintName = PubFun.isNULL(cursorComplaintTypes, "COMPLAINTNAME", "");
+		ComplaintImageLocalPath = PubFun.isNULL(cursorComplaintTypes, "COMPLAINTIMAGELOCALPATH", "");
 	}
 }
